@@ -4,7 +4,7 @@ import IDTech.MSR.XMLManager.StructConfigParameters;
 import IDTech.MSR.uniMag.WaveformAnalyze;
 import IDTech.MSR.uniMag.wavParser;
 
-import com.zallatia.unimag.parser.DataDecoder;
+import com.zallatia.unimag.autoconfig.DataDecoder;
 import com.zallatia.unimag.parser.PreambleParser;
 import com.zallatia.unimag.util.DataUtil;
 import com.zallatia.unimag.util.FileUtil;

@@ -112,6 +112,22 @@ public class ConfigHelper {
     }
     
     /**
+     * Returns the shared static array. Changes by a caller affect every instance, and counts
+     * already computed are not updated.
+     */
+    public int [] getOutputFrequencies() {
+        return OUTPUT_FREQUENCY_LIST;
+    }
+
+    public int [] getIntputFrequencies() {
+        return INPUT_FREQUENCY_LIST;
+    }
+
+    public int [] getBaudRates () {
+        return BAUD_RATE_LIST;
+    }
+
+    /**
      * Called by AutoConfig to reset OutputFrequency Queue once the entire queue has been emptied
      */
     public void populateOutputFrequencyQueue() {
