@@ -691,6 +691,7 @@ public class uniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 		{
 			_mCmdManage.cancelConnectUnimag(false);
 		}
+		_isConnected = true;
 
 		// A profile volume adjustment above 1 sets the music stream to one step below maximum, for
 		// example 14 when the maximum is 15.

@@ -1,6 +1,7 @@
 package IDTech.MSR.uniMag.UniMagTools;
 
 import IDTech.MSR.XMLManager.StructConfigParameters;
+import IDTech.MSR.uniMag.DataRetrieve;
 
 import android.content.Context;
 import android.util.Log;

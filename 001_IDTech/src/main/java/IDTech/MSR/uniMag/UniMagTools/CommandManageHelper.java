@@ -1,6 +1,7 @@
 package IDTech.MSR.uniMag.UniMagTools;
 
 import IDTech.MSR.XMLManager.StructConfigParameters;
+import IDTech.MSR.uniMag.CommandManageXCommHelper;
 
 import android.content.Context;
 import android.util.Log;
@@ -197,8 +198,9 @@ public class CommandManageHelper
 			LRC ^= toCharArray[i];
 		}
 			
-		// There is no zero padding, so a result below 0x10 comes out as one hex digit.
+		// toHexString gives no zero padding, so a result below 0x10 gets its leading 0 here.
 		strLRC = Integer.toHexString(LRC&0xff);
+		if (strLRC.length() < 2) strLRC = "0" + strLRC;
 		return strLRC;
 	}
 

@@ -220,6 +220,9 @@ public class uniMagSDKToolsHelper implements uniMagReaderToolProxy {
 		}
 		if(myUniMagReaderHelper != null)
 			setCfgParas(myUniMagReaderHelper.getConfParams());
+		// Joins the reader: its command lock, plug events and profile changes reach this tool.
+		if(myUniMagReaderHelper != null)
+			myUniMagReaderHelper.setSDKToolProxy(this);
 	}
 	
 	public void setCfgParas(StructConfigParameters cfgParams) {
@@ -351,6 +354,8 @@ public class uniMagSDKToolsHelper implements uniMagReaderToolProxy {
     	}
     		
     	// Every byte of every block is folded into CRC_Total, which getCRCOfBinFile returns.
+    	// It starts afresh for each file loaded.
+    	CRC_Total = 0xFFFFFFFF;
     	for (i = 0; i < NumberOfBlock; i++)
     	{
     		for (j = 0; j < BlockLength; j++)

@@ -125,10 +125,10 @@ public class CommandExecutor {
         }
 
         // CommandSender related objects
-        CommandSender sender = null;
+        CommandSenderTwo sender = null;
         Thread senderThread = null;
         if (command.toUseSender()) {
-            sender = new CommandSender(command, configParameter.getOutputFrequency(), configParameter.getOutputWaveDirection());
+            sender = new CommandSenderTwo(command, configParameter.getOutputFrequency(), configParameter.getOutputWaveDirection());
             sender.initialze();
             senderThread = new Thread(sender);
             senderThread.setName("CommandExecutor.Sender");

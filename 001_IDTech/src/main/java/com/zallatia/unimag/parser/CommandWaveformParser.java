@@ -7,6 +7,7 @@ import android.os.Build;
 
 import com.zallatia.unimag.autoconfig.ConfigMinorAdjustmentException;
 import com.zallatia.unimag.autoconfig.ConfigParameter;
+import com.zallatia.unimag.autoconfig.DataDecoder;
 import com.zallatia.unimag.autoconfig.InvalidDataException;
 import com.zallatia.unimag.autoconfig.InvalidParameterException;
 import com.zallatia.unimag.util.AudioControl;
@@ -182,7 +183,7 @@ public class CommandWaveformParser {
     public byte[] parseData() throws InvalidParameterException {
         // Created once and kept across chunks, so a preamble start seen at the end of one chunk
         // can be completed in the next.
-        PreambleParser preambleParser = new PreambleParser(configParameter);
+        PreambleParserTwo preambleParser = new PreambleParserTwo(configParameter);
 
         byte[] byteArray = (byte[])null;
 

@@ -33,6 +33,14 @@ public class ResponseReceiver extends CommandWorker {
         this.responseMutex = responseMutex;
         this.commandMutex = commandMutex;
     }
+
+    /**
+     * Without mutexes: recording starts at once and runs until stopReceiver() or until the
+     * still-playing flag is cleared.
+     */
+    public ResponseReceiver(ConfigParameter configParameter, CommandWaveformParser waveformParser) {
+        this(configParameter, waveformParser, null, null);
+    }
     
     public void initialize() throws Exception {
         inputFrequency = configParameter.getInputFrequency();

@@ -319,4 +319,13 @@ public class PreambleParser {
 		return rv;
 	}
 
+	/**
+	 * The form used with a fixed configuration: useStoredThresholds tells that the thresholds
+	 * already stored in the parameter are to be used as they are, which is what the search
+	 * above always does. Returns the same index as findPreamble(sampleData).
+	 */
+	public int findPreamble(boolean useStoredThresholds, final short[] sampleData) {
+		return findPreamble(sampleData);
+	}
+
 }

@@ -40,6 +40,13 @@ public class SaveWorker extends Thread {
         setName("SaveWorker");
     }
     
+    /**
+     * Turns the saving of the wave file on or off.
+     */
+    public void setEnableSaveLog(boolean saveLog) {
+        this.saveWaveformData = saveLog;
+    }
+    
     public void addByteArray(byte[] byteArray, int inputFrequency, int audioRecordBufferSize, int readBufferSize, int outputFrequency, int baudRate) {
         this.inputFrequency = inputFrequency;
         this.audioRecordBufferSize = audioRecordBufferSize;
