@@ -80,7 +80,7 @@ public class CommandSenderTwo extends CommandWorker {
 					AudioFormat.CHANNEL_OUT_STEREO,
 					AudioFormat.ENCODING_PCM_8BIT, 
 					commandByteArray.length,
-					AudioTrack.MODE_STREAM);
+					AudioTrack.MODE_STATIC);
 
         int audioTrackState = audioTrack.getState();
         if (audioTrackState == AudioTrack.STATE_UNINITIALIZED) {

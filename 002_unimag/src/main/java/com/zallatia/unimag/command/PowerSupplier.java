@@ -70,7 +70,7 @@ public class PowerSupplier {
 	                                 AudioFormat.CHANNEL_OUT_STEREO,
 	                                 AudioFormat.ENCODING_PCM_8BIT, 
 	                                 powerFrame.length,
-	                                 AudioTrack.MODE_STREAM);
+	                                 AudioTrack.MODE_STATIC);
 
             int audioTrackState = audioTrack.getState();
             if (audioTrackState == AudioTrack.STATE_UNINITIALIZED) {

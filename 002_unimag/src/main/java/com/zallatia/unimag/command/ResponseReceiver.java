@@ -176,6 +176,12 @@ public class ResponseReceiver extends CommandWorker {
         audioRecord.release(); 
         audioRecord = null;
 
+        // Without mutexes no executor waits to be woken: clearing the flag ends the parser's
+        // wait (and the sender's loop) once reading stops, also when no reply came.
+        if (responseMutex == null) {
+            AudioControl.setStillPlayingAudio(false);
+        }
+
         // Wakes the executor's timed wait so it parses the collected data.
         if (responseMutex != null) {
             synchronized (responseMutex) {

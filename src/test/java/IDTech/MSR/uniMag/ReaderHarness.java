@@ -1,0 +1,173 @@
+package IDTech.MSR.uniMag;
+
+import IDTech.MSR.XMLManager.StructConfigParameters;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import stubs.ReaderStandIn;
+
+/**
+ * What the tests share: the phone of the shipped configuration file ("Acme" "Phone1"), the reader
+ * stand-in, a fresh process state, and an app callback that records what the library reports.
+ */
+public class ReaderHarness implements uniMagReaderMsg {
+	public static final byte[] POWER_UP = "IDT UniMag SPP\r".getBytes(StandardCharsets.US_ASCII);
+
+	public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	public volatile byte cardFlag;
+	public volatile byte[] cardData;
+	public volatile int resultId = -1;
+	public volatile byte[] result;
+	public volatile StructConfigParameters completedProfile;
+	public volatile boolean grant = true;
+
+	/** Sets the phone, starts the reader stand-in, clears the state a new process starts with. */
+	public static void start() {
+		ShadowBuild.setManufacturer("Acme");
+		ShadowBuild.setModel("Phone1");
+		StateMachine.commandID = 0;
+		StateMachine.commandRequireType = 0;
+		StateMachine.connectedState = false;
+		StateMachine.uniMagUnit = 0;
+		StateMachine.isTriedSetBaudRate = false;
+		ReaderStandIn.install();
+	}
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The shipped configuration file, copied where the library reads it from. */
+	public static String configFile() throws Exception {
+		File xml = new File(context().getFilesDir(), "uniMagCfg.xml");
+		try (InputStream in = ReaderHarness.class.getResourceAsStream("/uniMagCfg.xml")) {
+			Files.copy(in, xml.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return xml.getPath();
+	}
+
+	/** The headset broadcast: state 1 plugged in, 0 out. */
+	public static void plug(int state) {
+		context().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A reader reply 06 02 payload 03 LRC, the LRC the XOR of 02 ... 03. */
+	public static byte[] reply(String payload) {
+		byte[] p = payload.getBytes(StandardCharsets.US_ASCII);
+		byte[] r = new byte[p.length + 4];
+		r[0] = 0x06;
+		r[1] = 0x02;
+		System.arraycopy(p, 0, r, 2, p.length);
+		r[p.length + 2] = 0x03;
+		for (int i = 1; i < p.length + 3; i++) {
+			r[p.length + 3] ^= r[i];
+		}
+		return r;
+	}
+
+	/** A reader loaded with the shipped configuration, listening, plugged in and connected. */
+	public uniMagReader connectedReader() throws Exception {
+		uniMagReader reader = new uniMagReader(this, context());
+		reader.setConfigurationXMLFile(configFile());
+		if (!reader.reloadXMLFile(false)) {
+			throw new AssertionError("configuration not loaded");
+		}
+		reader.registerListen();
+		ReaderStandIn.queueReply(POWER_UP);
+		plug(1);
+		if (!waitFor("connected", 15000)) {
+			throw new AssertionError("not connected: " + events);
+		}
+		return reader;
+	}
+
+	/** Waits until an event starting with prefix was reported, running the main looper. */
+	public boolean waitFor(String prefix, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			synchronized (events) {
+				for (String e : events) {
+					if (e.startsWith(prefix)) {
+						return true;
+					}
+				}
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
+	public boolean getUserGrant(int type, String message) {
+		events.add("grant " + type);
+		return grant;
+	}
+
+	public void onReceiveMsgToConnect() {
+		events.add("toConnect");
+	}
+
+	public void onReceiveMsgConnected() {
+		events.add("connected");
+	}
+
+	public void onReceiveMsgDisconnected() {
+		events.add("disconnected");
+	}
+
+	public void onReceiveMsgTimeout(String message) {
+		events.add("timeout " + message);
+	}
+
+	public void onReceiveMsgToSwipeCard() {
+		events.add("toSwipe");
+	}
+
+	public void onReceiveMsgProcessingCardData() {
+		events.add("processing");
+	}
+
+	public void onReceiveMsgCardData(byte flag, byte[] data) {
+		cardFlag = flag;
+		cardData = data;
+		events.add("card " + flag);
+	}
+
+	public void onReceiveMsgCommandResult(int commandID, byte[] r) {
+		result = r;
+		resultId = commandID;
+		events.add("result " + commandID);
+	}
+
+	public void onReceiveMsgFailureInfo(int index, String message) {
+		events.add("failure " + index);
+	}
+
+	public void onReceiveMsgAutoConfigProgress(int percent) {
+		events.add("progress " + percent);
+	}
+
+	public void onReceiveMsgAutoConfigProgress(int percent, double value, String profileName) {
+		events.add("progress " + percent + " " + profileName);
+	}
+
+	public void onReceiveMsgAutoConfigCompleted(StructConfigParameters profile) {
+		completedProfile = profile;
+		events.add("completed");
+	}
+}
