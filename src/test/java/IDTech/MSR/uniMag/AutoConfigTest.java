@@ -1,0 +1,164 @@
+package IDTech.MSR.uniMag;
+
+import IDTech.MSR.XMLManager.StructConfigParameters;
+
+import com.zallatia.unimag.autoconfig.ConfigParameter;
+import com.zallatia.unimag.util.ConfigFileUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import stubs.ReaderStandIn;
+
+import static org.junit.Assert.*;
+
+/**
+ * Auto-config as an app runs it: the templates of the shipped configuration file are tried on the
+ * reader stand-in, the profile found is saved and reported, and later reported from the saved
+ * file. The stand-in answers with inverted polarity, so the first input direction tried (1) is the
+ * one that decodes and each search ends after one try.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutoConfigTest {
+	private static final String TEMPLATE = "9600_48000_48000";
+	private final ReaderHarness app = new ReaderHarness();
+	private uniMagReader reader;
+
+	@Before
+	public void setUp() {
+		ReaderHarness.start();
+		// the search resumes where an earlier one (in this process) stopped
+		AutoConfigAdapter.resetProfileTriedIndex();
+	}
+
+	@After
+	public void tearDown() {
+		if (reader != null) {
+			reader.unregisterListen();
+			reader.release();
+		}
+		ReaderStandIn.uninstall();
+	}
+
+	@Test
+	public void findsSavesAndReportsAgainAProfile() throws Exception {
+		ReaderStandIn.install(9600, true);
+		ReaderStandIn.queueReply(ReaderHarness.POWER_UP);
+		String templates = ReaderHarness.configFile();
+		pluggedReader(true);
+
+		// nothing saved yet: an unforced start reports the phone unsupported
+		assertTrue(reader.startAutoConfig(templates, false, 0));
+		assertTrue(app.waitFor("timeout Your phone is not supported", 1000));
+		assertFalse(reader.getAutoConfigRunning());
+
+		app.events.clear();
+		assertTrue(reader.startAutoConfig(templates, true, 0));
+		assertTrue(reader.getAutoConfigRunning());
+		assertTrue(app.events.toString(), app.waitFor("completed", 20000));
+		assertEquals(Arrays.asList("disconnected", "progress 0", "progress 1", "progress 1 " + TEMPLATE, "completed"),
+				app.events);
+		assertFalse(reader.getAutoConfigRunning());
+		assertFound(app.completedProfile);
+
+		ConfigParameter saved = ConfigFileUtil.getConfigFromSavedFile(ReaderHarness.context());
+		assertEquals(TEMPLATE, saved.getModel());
+		assertEquals(1, saved.getInputWaveDirection());
+		assertEquals(19200, saved.getReadBufferSize());
+
+		// the saved profile is reported without a search
+		app.events.clear();
+		app.completedProfile = null;
+		assertTrue(reader.startAutoConfig(templates, false, 0));
+		assertEquals(Arrays.asList("disconnected", "completed"), app.events);
+		assertFound(app.completedProfile);
+		assertEquals(1, ReaderStandIn.recordingsOpened());
+	}
+
+	/** With commands the reader is set to the baud rate, then asked for its power-up and long string. */
+	@Test
+	public void findsAProfileWithReaderCommands() throws Exception {
+		ReaderStandIn.install(9600, true);
+		byte[] longString = new byte[52];
+		longString[0] = 0x06;
+		longString[1] = 0x02;
+		for (int i = 0; i < 48; i++)
+			longString[2 + i] = (byte) (i < 26 ? 'A' + i : 'a' + i - 26);
+		longString[50] = 0x03;
+		longString[51] = 0x0D;
+		ReaderStandIn.queueReply(new byte[] { 0x06 });
+		ReaderStandIn.queueReply(ReaderHarness.POWER_UP);
+		ReaderStandIn.queueReply(longString);
+		// the template starts on the direction that answers, so the baud rate is set at once
+		String templates = ReaderHarness.configFile();
+		String xml = new String(Files.readAllBytes(Paths.get(templates)), StandardCharsets.UTF_8);
+		Files.write(Paths.get(templates), xml.replace("<WaveDirct>0", "<WaveDirct>1").getBytes(StandardCharsets.UTF_8));
+		pluggedReader(true);
+		reader.useCommandToConnect(true);
+
+		assertTrue(reader.startAutoConfig(templates, true, 0));
+		assertTrue(app.events.toString(), app.waitFor("completed", 40000));
+		assertTrue(app.events.contains("progress 1 " + TEMPLATE));
+		assertFound(app.completedProfile);
+		assertEquals(3, ReaderStandIn.recordingsOpened());
+	}
+
+	/**
+	 * A stopped search reports nothing, ends its thread and gives the reader back the profile it had
+	 * (input direction 0, the stand-in's own), with which it connects.
+	 */
+	@Test
+	public void stopEndsTheSearchAndRestoresTheProfile() throws Exception {
+		reader = new uniMagReader(app, ReaderHarness.context());
+		reader.setConfigurationXMLFile(ReaderHarness.configFile());
+		assertTrue(reader.reloadXMLFile(false));
+		pluggedReader(false);
+
+		assertTrue(reader.startAutoConfig(ReaderHarness.configFile(), true, 0));
+		assertFalse(reader.startAutoConfig(ReaderHarness.configFile(), true, 0));
+		// the first try has set the reader to it and opened a recording
+		for (int i = 0; i < 100 && ReaderStandIn.recordingsOpened() == 0; i++)
+			Thread.sleep(20);
+		assertEquals(1, ReaderStandIn.recordingsOpened());
+		long t0 = System.currentTimeMillis();
+		reader.stopAutoConfig();
+		assertFalse(reader.getAutoConfigRunning());
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if ("AutoConfig".equals(t.getName()))
+				t.join(1000);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			assertFalse("AutoConfig".equals(t.getName()) && t.isAlive());
+		assertTrue(System.currentTimeMillis() - t0 < 4000);
+
+		ReaderStandIn.queueReply(ReaderHarness.POWER_UP);
+		app.grant = true;
+		ReaderHarness.plug(0);
+		ReaderHarness.plug(1);
+		assertTrue(app.events.toString(), app.waitFor("connected", 10000));
+		assertFalse(app.events.toString(), app.waitFor("completed", 0) || app.waitFor("timeout", 0));
+	}
+
+	/** A reader listening and plugged in; the app declines to connect (and without a profile none starts). */
+	private void pluggedReader(boolean create) {
+		if (create)
+			reader = new uniMagReader(app, ReaderHarness.context());
+		app.grant = false;
+		reader.registerListen();
+		ReaderHarness.plug(1);
+	}
+
+	private static void assertFound(StructConfigParameters p) {
+		assertEquals(TEMPLATE, p.getModelNumber());
+		assertEquals(1, p.getWaveDirection());
+		assertEquals(48000, p.getFrequenceInput());
+		assertEquals(9600, p.getBaudRate());
+	}
+}

@@ -1,0 +1,197 @@
+package com.zallatia.unimag.command;
+
+import IDTech.MSR.uniMag.ReaderHarness;
+
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+
+import com.zallatia.unimag.autoconfig.ConfigParameter;
+import com.zallatia.unimag.command.impl.SetBaudRateCommand;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import stubs.ReaderStandIn;
+
+import static org.junit.Assert.*;
+
+/**
+ * The command stack as an app uses it: an executor with a profile plays a command, records the
+ * reader stand-in and leaves the decoded reply in the command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommandExecutorTest {
+	private final List<byte[]> played = Collections.synchronizedList(new ArrayList<byte[]>());
+	private final ShadowAudioTrack.OnAudioDataWrittenListener listener =
+			(AudioTrack t, byte[] data, AudioFormat f) -> played.add(data.clone());
+
+	@Before
+	public void setUp() {
+		ReaderStandIn.install();
+		ShadowAudioTrack.addAudioDataListener(listener);
+	}
+
+	@After
+	public void tearDown() {
+		ShadowAudioTrack.removeAudioDataListener(listener);
+		ReaderStandIn.uninstall();
+	}
+
+	@Test
+	public void executesSetBaudRateAndDecodesTheReply() throws Exception {
+		byte[] reply = ReaderHarness.reply("OK");
+		ReaderStandIn.queueReply(reply);
+		CommandExecutor executor = new CommandExecutor(profile());
+		SetBaudRateCommand command = new SetBaudRateCommand(9600);
+		executor.execute(command);
+		assertArrayEquals(reply, command.getResponse());
+		assertTrue(command.isResponseFormatValid());
+		// 02 'S' 'A' 01, the 9600 code 35, ETX, then the LRC of all of them
+		assertEquals(Collections.singletonList("02534101350327"), frames());
+
+		// the same through the stack's own preamble and data finder
+		ReaderStandIn.queueReply(new byte[] { 0x06 });
+		executor.execute(command, false);
+		assertArrayEquals(new byte[] { 0x06 }, command.getResponse());
+	}
+
+	/** No reply: the recording runs to its limit, then the executor takes the next command. */
+	@Test
+	public void noReplyGivesNullAndTheExecutorGoesOn() throws Exception {
+		CommandExecutor executor = new CommandExecutor(profile());
+		SetBaudRateCommand command = new SetBaudRateCommand(9600);
+		// should the recording not end, this stops the executor, too late
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(8000);
+				executor.stop();
+			} catch (InterruptedException e) {
+			}
+		});
+		watchdog.setDaemon(true);
+		watchdog.start();
+		long t0 = System.currentTimeMillis();
+		executor.execute(command);
+		watchdog.interrupt();
+		assertNull(command.getResponse());
+		assertFalse(command.isResponseFormatValid());
+		assertTrue(System.currentTimeMillis() - t0 < 6000);
+
+		ReaderStandIn.queueReply(new byte[] { 0x15 });
+		executor.execute(command);
+		assertArrayEquals(new byte[] { 0x15 }, command.getResponse());
+	}
+
+	/** ACK or NAK, data through the last 0x03, then the XOR of the bytes after ACK/NAK up to it. */
+	@Test
+	public void responseFormatRules() {
+		Command c = new SetBaudRateCommand(9600);
+		assertFalse(valid(c, null));
+		assertFalse(valid(c, new byte[0]));
+		assertTrue(valid(c, bytes(0x06, 0x02, 0x41, 0x42, 0x03, 0x02)));
+		assertTrue(valid(c, bytes(0x15, 0x02, 0x41, 0x42, 0x03, 0x02)));
+		// 0x03 inside the data: the last one ends it
+		assertTrue(valid(c, bytes(0x06, 0x02, 0x03, 0x03, 0x02)));
+		assertFalse(valid(c, bytes(0x06, 0x02, 0x41, 0x42, 0x03, 0x40)));
+		assertFalse(valid(c, bytes(0x02, 0x41, 0x42, 0x03, 0x02)));
+		assertFalse(valid(c, bytes(0x06, 0x02, 0x41, 0x42, 0x03)));
+		assertFalse(valid(c, bytes(0x06, 0x02, 0x41, 0x42)));
+		assertFalse(valid(c, bytes(0x06)));
+	}
+
+	/** Lead-in and tail of 2 kHz pairs (one per 20 ms), preamble, command, its LRC in two digits. */
+	@Test
+	public void commandFrames() {
+		Command plain = new Command("0203", 1000) {
+		};
+		assertEquals(kk(37) + "FF00FF00FF00FF00" + "0203" + "01" + kk(75), plain.createSendCommand());
+		assertEquals(kk(10) + "FF00FF00FF00FF00" + "025341013403" + "26" + kk(2500),
+				new SetBaudRateCommand(4800).createSendCommand());
+		// a rate without a code of its own is sent as 9600
+		assertEquals(kk(10) + "FF00FF00FF00FF00" + "025341013503" + "27" + kk(2500),
+				new SetBaudRateCommand(1200).createSendCommand());
+	}
+
+	/** The shipped profile of this phone as the command stack takes it. */
+	private static ConfigParameter profile() {
+		ConfigParameter p = new ConfigParameter("Acme", "Phone1");
+		p.setInputFrequency(48000);
+		p.setOutputFrequency(48000);
+		p.setBaudRate(9600);
+		p.setInputWaveDirection((short) 0);
+		p.setOutputWaveDirection((short) 0);
+		p.setReadBufferSize(19200);
+		p.setAudioRecordBufferSize(96000);
+		p.setDataHighThreshold((short) 4000);
+		p.setDataLowThreshold((short) -4000);
+		p.setMinSampleCount((short) 2);
+		p.setMaxSampleCount((short) 8);
+		// the reader's level, which the stack's own preamble search looks for
+		p.setAmplitudeBase(12000);
+		return p;
+	}
+
+	private static boolean valid(Command c, byte[] response) {
+		c.setResponse(response);
+		return c.isResponseFormatValid();
+	}
+
+	private static byte[] bytes(int... v) {
+		byte[] b = new byte[v.length];
+		for (int i = 0; i < v.length; i++)
+			b[i] = (byte) v[i];
+		return b;
+	}
+
+	private static String kk(int n) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < n; i++)
+			s.append("KK");
+		return s.toString();
+	}
+
+	/**
+	 * The commands played, after the FF00 preamble, without the 2 kHz pairs around them. A symbol
+	 * is ten pulses of 9, 7, 6 or 5 frames (2-bit values 0..3; 11 frames: "K"); a hex pair goes
+	 * out second digit first, low bits first.
+	 */
+	private List<String> frames() {
+		List<String> out = new ArrayList<String>();
+		synchronized (played) {
+			for (byte[] pcm : played) {
+				List<Integer> pulses = new ArrayList<Integer>();
+				int run = 0;
+				for (int i = 0; i < pcm.length; i += 2) {
+					if (pcm[i] == -1)
+						run++;
+					else if (run > 0) {
+						pulses.add(run);
+						run = 0;
+					}
+				}
+				StringBuilder s = new StringBuilder();
+				for (int k = 0; k + 40 <= pulses.size(); k += 40) {
+					int[] v = new int[4];
+					for (int j = 0; j < 4; j++)
+						v[j] = "9765".indexOf(Integer.toString(pulses.get(k + 10 * j)));
+					if (pulses.get(k) == 11)
+						s.append("KK");
+					else
+						s.append(Character.forDigit(v[2] | v[3] << 2, 16)).append(Character.forDigit(v[0] | v[1] << 2, 16));
+				}
+				String f = s.toString().replaceAll("^(KK)*", "").replaceAll("(KK)*$", "");
+				if (f.startsWith("ff00"))
+					out.add(f.replaceAll("^(ff00)*", ""));
+			}
+		}
+		return out;
+	}
+}
