@@ -3,6 +3,7 @@ package stubs;
 import android.media.AudioRecord;
 
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -28,8 +29,10 @@ public final class ReaderStandIn {
 	private static final short LEVEL = 12000;
 	/** Units of nibble 5 before the two units of nibble 6. */
 	private static final int PREAMBLE_UNITS = 40;
-	/** Silence at the start of a recording before its first reply, in ms. */
+	/** Silence between the phone's first sound in a recording and the reader's reply, in ms. */
 	private static final int REPLY_DELAY_MS = 300;
+	/** When the phone plays nothing, the reply comes this long after the recording opens, in ms. */
+	private static final int UNHEARD_REPLY_MS = 1000;
 
 	private static int baudRate = 9600;
 	private static boolean inverted = false;
@@ -60,11 +63,14 @@ public final class ReaderStandIn {
 		newest = null;
 		opened = 0;
 		ShadowAudioRecord.setSourceProvider(ReaderStandIn::sourceFor);
+		ShadowAudioTrack.removeAudioDataListener(HEARING);
+		ShadowAudioTrack.addAudioDataListener(HEARING);
 	}
 
 	/** Back to Robolectric's own silent source. */
 	public static synchronized void uninstall() {
 		ShadowAudioRecord.clearSource();
+		ShadowAudioTrack.removeAudioDataListener(HEARING);
 		replies.clear();
 		swipesForNext.clear();
 		sources.clear();
@@ -73,7 +79,8 @@ public final class ReaderStandIn {
 
 	/**
 	 * The next recording the library opens (first read on a new AudioRecord) gets these replies,
-	 * one burst each, the first after REPLY_DELAY_MS of silence. No argument: a silent recording.
+	 * one burst each, the first REPLY_DELAY_MS after the phone first plays (the reader answers what
+	 * it hears). No argument: a silent recording.
 	 */
 	public static synchronized void queueReply(byte[]... bursts) {
 		replies.add(bursts);
@@ -86,7 +93,7 @@ public final class ReaderStandIn {
 	public static synchronized void swipe(byte[] data) {
 		if (newest != null && newest.record.getState() == AudioRecord.STATE_INITIALIZED
 				&& newest.record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-			newest.pending.add(data);
+			newest.swipes.add(data);
 		} else {
 			swipesForNext.add(data);
 		}
@@ -108,9 +115,9 @@ public final class ReaderStandIn {
 			s = new Source(record);
 			byte[][] bursts = replies.poll();
 			if (bursts != null) {
-				s.pending.addAll(Arrays.asList(bursts));
+				s.replies.addAll(Arrays.asList(bursts));
 			}
-			s.pending.addAll(swipesForNext);
+			s.swipes.addAll(swipesForNext);
 			swipesForNext.clear();
 			sources.put(record, s);
 			newest = s;
@@ -156,15 +163,27 @@ public final class ReaderStandIn {
 		}
 	}
 
+	/** The phone plays: each recording not yet answered hears it, and answers after the delay. */
+	private static final ShadowAudioTrack.OnAudioDataWrittenListener HEARING = (track, data, format) -> {
+		synchronized (ReaderStandIn.class) {
+			for (Source s : sources.values()) {
+				s.heard();
+			}
+		}
+	};
+
 	/** One recording: its bursts still to send and where it stands, in frames. */
 	private static final class Source implements ShadowAudioRecord.AudioRecordSource {
 		final AudioRecord record;
-		final ArrayDeque<byte[]> pending = new ArrayDeque<byte[]>();
+		final ArrayDeque<byte[]> replies = new ArrayDeque<byte[]>();
+		final ArrayDeque<byte[]> swipes = new ArrayDeque<byte[]>();
 		final int rate;
 		final int channels;
 		final long startNanos = System.nanoTime();
 		long pos = 0;
-		long nextStart;
+		long nextStart = 0;
+		long replyStart;
+		boolean heard = false;
 		int maxRead = 0;
 		short[] burst = null;
 		int burstPos = 0;
@@ -173,7 +192,16 @@ public final class ReaderStandIn {
 			this.record = record;
 			this.rate = record.getSampleRate();
 			this.channels = Math.max(1, record.getChannelCount());
-			this.nextStart = (long) rate * REPLY_DELAY_MS / 1000;
+			this.replyStart = (long) rate * UNHEARD_REPLY_MS / 1000;
+		}
+
+		/** The first sound the phone plays while this recording runs sets when the reply comes. */
+		void heard() {
+			if (!heard) {
+				heard = true;
+				long now = (System.nanoTime() - startNanos) * rate / 1000000000L;
+				replyStart = Math.min(replyStart, now + (long) rate * REPLY_DELAY_MS / 1000);
+			}
 		}
 
 		@Override
@@ -211,8 +239,12 @@ public final class ReaderStandIn {
 			synchronized (ReaderStandIn.class) {
 				maxRead = Math.max(maxRead, count);
 				for (int i = 0; i < count; i++, pos++) {
-					if (burst == null && !pending.isEmpty() && pos >= nextStart) {
-						burst = render(pending.poll(), rate);
+					if (burst == null && pos >= nextStart) {
+						if (!swipes.isEmpty()) {
+							burst = render(swipes.poll(), rate);
+						} else if (!replies.isEmpty() && pos >= replyStart) {
+							burst = render(replies.poll(), rate);
+						}
 						burstPos = 0;
 					}
 					if (burst != null) {

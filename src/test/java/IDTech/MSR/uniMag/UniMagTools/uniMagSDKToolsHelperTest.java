@@ -34,8 +34,6 @@ import static org.junit.Assert.*;
 public class uniMagSDKToolsHelperTest implements uniMagReaderToolsMsg {
 	private static final byte[] ACK = { 0x06 };
 	private static final byte[] NAK = { 0x15 };
-	/** Neither ACK nor NAK: the tool ignores it. */
-	private static final byte[] NOISE = { 0x00 };
 
 	private final ReaderHarness app = new ReaderHarness();
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
@@ -216,13 +214,10 @@ public class uniMagSDKToolsHelperTest implements uniMagReaderToolsMsg {
 		played.clear();
 	}
 
-	/**
-	 * One reply per command. The stand-in answers 300 ms into a recording, the tool plays its
-	 * command 700 ms after opening one: two ignored bursts first let the reply come after it.
-	 */
+	/** One reply per command: each command opens a recording of its own. */
 	private static void answer(byte[]... replies) {
 		for (byte[] r : replies)
-			ReaderStandIn.queueReply(NOISE, NOISE, r);
+			ReaderStandIn.queueReply(r);
 	}
 
 	private void waitFor(String prefix, long ms) throws InterruptedException {
