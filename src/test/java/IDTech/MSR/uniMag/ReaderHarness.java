@@ -113,6 +113,43 @@ public class ReaderHarness implements uniMagReaderMsg {
 		return false;
 	}
 
+	/**
+	 * The commands in what the phone played (ShadowAudioTrack writes, 8-bit PCM), without the
+	 * FF00 preamble and the 2 kHz pairs around them. A symbol is ten pulses of 9, 7, 6 or 5 frames
+	 * (2-bit values 0..3; 11 frames: "K"); a hex pair goes out second digit first, low bits first.
+	 */
+	public static List<String> commandsPlayed(List<byte[]> played) {
+		List<String> out = new ArrayList<String>();
+		synchronized (played) {
+			for (byte[] pcm : played) {
+				List<Integer> pulses = new ArrayList<Integer>();
+				int run = 0;
+				for (int i = 0; i < pcm.length; i += 2) {
+					if (pcm[i] == -1)
+						run++;
+					else if (run > 0) {
+						pulses.add(run);
+						run = 0;
+					}
+				}
+				StringBuilder s = new StringBuilder();
+				for (int k = 0; k + 40 <= pulses.size(); k += 40) {
+					int[] v = new int[4];
+					for (int j = 0; j < 4; j++)
+						v[j] = "9765".indexOf(Integer.toString(pulses.get(k + 10 * j)));
+					if (pulses.get(k) == 11)
+						s.append("KK");
+					else
+						s.append(Character.forDigit(v[2] | v[3] << 2, 16)).append(Character.forDigit(v[0] | v[1] << 2, 16));
+				}
+				String f = s.toString().replaceAll("^(KK)*", "").replaceAll("(KK)*$", "");
+				if (f.startsWith("ff00"))
+					out.add(f.replaceAll("^(ff00)*", ""));
+			}
+		}
+		return out;
+	}
+
 	public boolean getUserGrant(int type, String message) {
 		events.add("grant " + type);
 		return grant;

@@ -90,7 +90,7 @@ public class uniMagSDKToolsHelperTest implements uniMagReaderToolsMsg {
 		assertEquals(Arrays.asList("02537009ff" + hex(key, 0, 8) + "03dc",
 				"5a9a00" + hex(bin, 0, 256) + crcHex(bin, 0, 256),
 				"5a9a01" + hex(bin, 256, 256) + crcHex(bin, 256, 256),
-				"5a9aee"), frames());
+				"5a9aee"), ReaderHarness.commandsPlayed(played));
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class uniMagSDKToolsHelperTest implements uniMagReaderToolsMsg {
 		assertTrue(tool.updateFirmware(key));
 		waitFor("update", 10000);
 		assertEquals(Arrays.asList("progress 1", "update 302"), events.subList(2, events.size()));
-		List<String> frames = frames();
+		List<String> frames = ReaderHarness.commandsPlayed(played);
 		assertEquals(Arrays.asList("0252220371", "02528003d3", "02537009ffd1000000000000000305"),
 				frames.subList(0, 3));
 		assertEquals(4, frames.size());
@@ -137,7 +137,7 @@ public class uniMagSDKToolsHelperTest implements uniMagReaderToolsMsg {
 		waitFor("update", 20000);
 		assertEquals(Arrays.asList("challenge 201", "update 301"), events);
 		assertEquals(Arrays.asList("02528003d3", "02528003d3", "02528003d3", "02537009ff000000000000000003d4",
-				"02537009ff000000000000000003d4", "02537009ff000000000000000003d4"), frames());
+				"02537009ff000000000000000003d4", "02537009ff000000000000000003d4"), ReaderHarness.commandsPlayed(played));
 		// the reader is handed back to the app
 		assertTrue(reader.sendCommandGetVersion());
 	}
@@ -232,43 +232,6 @@ public class uniMagSDKToolsHelperTest implements uniMagReaderToolsMsg {
 			Thread.sleep(20);
 		}
 		fail("no " + prefix + ": " + events);
-	}
-
-	/**
-	 * The commands the tool played, between the FF00FF00FF00 preamble and the 2 kHz tail. A
-	 * symbol is ten pulses of 9, 7, 6 or 5 frames (2-bit values 0..3; 11 frames: "K"); a hex
-	 * pair goes out second digit first, low bits first.
-	 */
-	private List<String> frames() {
-		List<String> out = new ArrayList<String>();
-		synchronized (played) {
-			for (byte[] pcm : played) {
-				List<Integer> pulses = new ArrayList<Integer>();
-				int run = 0;
-				for (int i = 0; i < pcm.length; i += 2) {
-					if (pcm[i] == -1)
-						run++;
-					else if (run > 0) {
-						pulses.add(run);
-						run = 0;
-					}
-				}
-				StringBuilder s = new StringBuilder();
-				for (int k = 0; k + 40 <= pulses.size(); k += 40) {
-					int[] v = new int[4];
-					for (int j = 0; j < 4; j++)
-						v[j] = "9765".indexOf(Integer.toString(pulses.get(k + 10 * j)));
-					if (pulses.get(k) == 11)
-						s.append("KK");
-					else
-						s.append(Character.forDigit(v[2] | v[3] << 2, 16)).append(Character.forDigit(v[0] | v[1] << 2, 16));
-				}
-				String f = s.toString().replaceAll("^(KK)*", "").replaceAll("(KK)*$", "");
-				if (f.startsWith("ff00ff00ff00"))
-					out.add(f.substring(12));
-			}
-		}
-		return out;
 	}
 
 	private static byte[] bin(int length) {

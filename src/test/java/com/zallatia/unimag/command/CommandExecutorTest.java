@@ -55,7 +55,7 @@ public class CommandExecutorTest {
 		assertArrayEquals(reply, command.getResponse());
 		assertTrue(command.isResponseFormatValid());
 		// 02 'S' 'A' 01, the 9600 code 35, ETX, then the LRC of all of them
-		assertEquals(Collections.singletonList("02534101350327"), frames());
+		assertEquals(Collections.singletonList("02534101350327"), ReaderHarness.commandsPlayed(played));
 
 		// the same through the stack's own preamble and data finder
 		ReaderStandIn.queueReply(new byte[] { 0x06 });
@@ -158,40 +158,4 @@ public class CommandExecutorTest {
 		return s.toString();
 	}
 
-	/**
-	 * The commands played, after the FF00 preamble, without the 2 kHz pairs around them. A symbol
-	 * is ten pulses of 9, 7, 6 or 5 frames (2-bit values 0..3; 11 frames: "K"); a hex pair goes
-	 * out second digit first, low bits first.
-	 */
-	private List<String> frames() {
-		List<String> out = new ArrayList<String>();
-		synchronized (played) {
-			for (byte[] pcm : played) {
-				List<Integer> pulses = new ArrayList<Integer>();
-				int run = 0;
-				for (int i = 0; i < pcm.length; i += 2) {
-					if (pcm[i] == -1)
-						run++;
-					else if (run > 0) {
-						pulses.add(run);
-						run = 0;
-					}
-				}
-				StringBuilder s = new StringBuilder();
-				for (int k = 0; k + 40 <= pulses.size(); k += 40) {
-					int[] v = new int[4];
-					for (int j = 0; j < 4; j++)
-						v[j] = "9765".indexOf(Integer.toString(pulses.get(k + 10 * j)));
-					if (pulses.get(k) == 11)
-						s.append("KK");
-					else
-						s.append(Character.forDigit(v[2] | v[3] << 2, 16)).append(Character.forDigit(v[0] | v[1] << 2, 16));
-				}
-				String f = s.toString().replaceAll("^(KK)*", "").replaceAll("(KK)*$", "");
-				if (f.startsWith("ff00"))
-					out.add(f.replaceAll("^(ff00)*", ""));
-			}
-		}
-		return out;
-	}
 }
