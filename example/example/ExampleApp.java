@@ -56,7 +56,7 @@ public class ExampleApp implements uniMagReaderMsg {
 		waitFor(() -> connected);
 		System.out.println("reader type: " + reader.getAttachedReaderType());
 
-		ReaderStandIn.queueReply(reply("V2.01 UniMag II"));
+		ReaderStandIn.queueReply(reply("V2.01"));
 		System.out.println("sendCommandGetVersion: " + reader.sendCommandGetVersion());
 		waitFor(() -> versionReceived);
 
