@@ -1067,12 +1067,15 @@ public class uniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 	}
 
 	/**
-	 * The proxy gets this lock so its commands and ours exclusive of each other.
+	 * The proxy gets this lock so its commands and ours exclusive of each other, and learns at once
+	 * that the headset is in when it joins a plugged-in reader.
 	 */
 	public void setSDKToolProxy(uniMagReaderToolProxy _toolProxy)
 	{
 		myToolProxy=_toolProxy;
 		myToolProxy.setCommandSyncSignal(mCommandLock);
+		if (_isHeadsetPlugIn)
+			myToolProxy.msgHeadsetPlugIn();
 	}
 
 	/**

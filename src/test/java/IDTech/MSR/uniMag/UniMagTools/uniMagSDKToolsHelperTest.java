@@ -67,7 +67,7 @@ public class uniMagSDKToolsHelperTest implements uniMagReaderToolsMsg {
 
 	@Test
 	public void updatesFirmwareThroughTheJoinedReader() throws Exception {
-		joinAndConnect();
+		joinAndConnect(false);
 		byte[] bin = bin(512);
 		assertTrue(tool.setFirmwareBINFile(file(bin)));
 
@@ -95,14 +95,14 @@ public class uniMagSDKToolsHelperTest implements uniMagReaderToolsMsg {
 
 	@Test
 	public void sendsFramesWithTheirLrcAndReportsRefusals() throws Exception {
-		joinAndConnect();
+		joinAndConnect(true);
 		assertTrue(tool.setFirmwareBINFile(file(bin(512))));
 
 		byte[] version = reply("V1.00".getBytes());
 		answer(version);
 		tool.sendCommandGetVersoin();
 		waitFor("result", 10000);
-		assertEquals("result 4", events.get(0));
+		assertEquals("result 3", events.get(0));
 		assertArrayEquals(version, data);
 
 		answer(NAK);
@@ -125,7 +125,7 @@ public class uniMagSDKToolsHelperTest implements uniMagReaderToolsMsg {
 
 	@Test
 	public void reportsNoReplyAfterTwoRetries() throws Exception {
-		joinAndConnect();
+		joinAndConnect(true);
 		assertTrue(tool.setFirmwareBINFile(file(bin(256))));
 
 		assertTrue(tool.getChallenge());
@@ -199,18 +199,21 @@ public class uniMagSDKToolsHelperTest implements uniMagReaderToolsMsg {
 		assertEquals(crc(a, 0, a.length), tool.getCRCOfBinFile());
 	}
 
-	/** A reader with the shipped profile, the tool joined to it before the plug-in, connected. */
-	private void joinAndConnect() throws Exception {
+	/** A reader with the shipped profile, connected, the tool joined to it before the plug-in or after the connect. */
+	private void joinAndConnect(boolean joinFirst) throws Exception {
 		Context ctx = ReaderHarness.context();
 		reader = new uniMagReader(app, ctx);
 		reader.setConfigurationXMLFile(ReaderHarness.configFile());
 		assertTrue(reader.reloadXMLFile(false));
 		tool = new uniMagSDKToolsHelper(this, ctx);
-		tool.setUniMagReader(reader);
+		if (joinFirst)
+			tool.setUniMagReader(reader);
 		reader.registerListen();
 		ReaderStandIn.queueReply(ReaderHarness.POWER_UP);
 		ReaderHarness.plug(1);
 		assertTrue(app.waitFor("connected", 15000));
+		if (!joinFirst)
+			tool.setUniMagReader(reader);
 		played.clear();
 	}
 

@@ -34,7 +34,7 @@ public class DataManage
 			break;
 		case 7: // get version
 			mToolsHelper.ReceiveCommandReturn();
-			mCallback.onReceiveMsgCommandResult(4, cmdData);
+			mCallback.onReceiveMsgCommandResult(3, cmdData);
 			break;
 		case 10: // get challenge
 		{

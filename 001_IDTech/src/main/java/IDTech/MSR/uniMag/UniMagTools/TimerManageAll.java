@@ -7,7 +7,7 @@ import java.util.TimerTask;
  * The firmware tool's command timer. Each tick without a reply sends the pending command again
  * (the same frame); when the tries are used up the command is stopped and the timeout reported:
  * a challenge through onReceiveMsgChallengeResult(201), a version through
- * onReceiveMsgCommandResult(4, {0}), the update's commands (bootloader, block, end) through
+ * onReceiveMsgCommandResult(3, {0}), the update's commands (bootloader, block, end) through
  * CommandManage.msgCommandTimeout with 301.
  */
 public class TimerManageAll
@@ -100,7 +100,7 @@ public class TimerManageAll
 		switch (commandID)
 		{
 		case 7:
-			_cbMagReaderMsg.onReceiveMsgCommandResult(4, new byte[] { 0x00 });
+			_cbMagReaderMsg.onReceiveMsgCommandResult(3, new byte[] { 0x00 });
 			break;
 		case 10:
 			myCM.setFirmwareUpdateRunning(false);

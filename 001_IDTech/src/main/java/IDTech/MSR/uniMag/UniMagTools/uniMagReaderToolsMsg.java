@@ -15,6 +15,6 @@ public interface uniMagReaderToolsMsg {
 	/** The 1-based number of the BIN block being sent. */
 	public void onReceiveMsgUpdateFirmwareProgress(int blockNum);
 
-	/** The reply to sendCommandGetVersoin (commandID 4, as the reader's get version); {0}: no answer. */
+	/** The reply to sendCommandGetVersoin (commandID 3, as the reader's get version); {0}: no answer. */
 	public void onReceiveMsgCommandResult(int commandID, byte[] result);
 }
