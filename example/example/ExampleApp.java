@@ -157,6 +157,6 @@ public class ExampleApp implements uniMagReaderMsg {
 	}
 
 	public void onReceiveMsgAutoConfigCompleted(StructConfigParameters profile) {
-		print("onReceiveMsgAutoConfigCompleted", profile);
+		print("onReceiveMsgAutoConfigCompleted", profile.getModelNumber());
 	}
 }

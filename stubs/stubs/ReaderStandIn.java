@@ -104,11 +104,6 @@ public final class ReaderStandIn {
 		return opened;
 	}
 
-	/** Replies queued and not yet taken by a recording. */
-	public static synchronized int repliesLeft() {
-		return replies.size();
-	}
-
 	private static synchronized Source sourceFor(AudioRecord record) {
 		Source s = sources.get(record);
 		if (s == null) {

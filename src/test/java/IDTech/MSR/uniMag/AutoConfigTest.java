@@ -64,7 +64,7 @@ public class AutoConfigTest {
 		assertTrue(reader.startAutoConfig(templates, true, 0));
 		assertTrue(reader.getAutoConfigRunning());
 		assertTrue(app.events.toString(), app.waitFor("completed", 20000));
-		assertEquals(Arrays.asList("disconnected", "progress 0", "progress 1", "progress 1 " + TEMPLATE, "completed"),
+		assertEquals(Arrays.asList("disconnected", "progress 0", "progress 2", "progress 2 " + TEMPLATE, "completed"),
 				app.events);
 		assertFalse(reader.getAutoConfigRunning());
 		assertFound(app.completedProfile);
@@ -106,7 +106,7 @@ public class AutoConfigTest {
 
 		assertTrue(reader.startAutoConfig(templates, true, 0));
 		assertTrue(app.events.toString(), app.waitFor("completed", 40000));
-		assertTrue(app.events.contains("progress 1 " + TEMPLATE));
+		assertTrue(app.events.contains("progress 2 " + TEMPLATE));
 		assertFound(app.completedProfile);
 		assertEquals(3, ReaderStandIn.recordingsOpened());
 	}

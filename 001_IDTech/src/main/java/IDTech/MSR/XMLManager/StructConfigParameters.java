@@ -225,15 +225,4 @@ public class StructConfigParameters implements Cloneable {
 			throw new AssertionError(e);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return "model=" + modelNumber + ", in=" + iInputFreq + ", out=" + iOutputFreq + ", baud=" + baudRate
-				+ ", waveDir=" + iWaveDirection + ", outDir=" + directionOutputWave + ", high=" + highThreshold
-				+ ", low=" + lowThreshold + ", min=" + min + ", max=" + max + ", preamble=" + preAmbleFactor
-				+ ", recBuf=" + iRecordBufferSize + ", readBuf=" + iRecordReadBufferSize + ", powerupBeforeCMD="
-				+ powerupLastBeforeCMD + ", powerupWhenSwipe=" + powerupWhenSwipe + ", shuttle=" + shuttleChannel
-				+ ", forcePlug=" + forceHeadsetPlug + ", voice=" + useVoiceRecognition + ", volumeAdjust="
-				+ volumeLevelAdjust;
-	}
 }

@@ -61,9 +61,15 @@ public class CommandExecutorTest {
 		ReaderStandIn.queueReply(new byte[] { 0x06 });
 		executor.execute(command, false);
 		assertArrayEquals(new byte[] { 0x06 }, command.getResponse());
+
+		// at once through 002's executor: the stopped receiver leaves its "still playing" flag alone
+		ReaderStandIn.queueReply(reply);
+		new CommandExecutorTwo(profile()).execute(command);
+		assertArrayEquals(reply, command.getResponse());
+		assertTrue(command.isResponseFormatValid());
 	}
 
-	/** No reply: the recording runs to its limit, then the executor takes the next command. */
+	/** No reply: the recording runs to its limit, then the executor takes the next command; 002's too gives null. */
 	@Test
 	public void noReplyGivesNullAndTheExecutorGoesOn() throws Exception {
 		CommandExecutor executor = new CommandExecutor(profile());
@@ -88,6 +94,9 @@ public class CommandExecutorTest {
 		ReaderStandIn.queueReply(new byte[] { 0x15 });
 		executor.execute(command);
 		assertArrayEquals(new byte[] { 0x15 }, command.getResponse());
+
+		new CommandExecutorTwo(profile()).execute(command);
+		assertNull(command.getResponse());
 	}
 
 	/** ACK or NAK, data through the last 0x03, then the XOR of the bytes after ACK/NAK up to it. */

@@ -176,9 +176,10 @@ public class ResponseReceiver extends CommandWorker {
         audioRecord.release(); 
         audioRecord = null;
 
-        // Without mutexes no executor waits to be woken: clearing the flag ends the parser's
-        // wait (and the sender's loop) once reading stops, also when no reply came.
-        if (responseMutex == null) {
+        // Without mutexes no executor waits to be woken: a recording that ran out clears the flag,
+        // which ends the parser's wait (and the sender's loop) also when no reply came. One stopped
+        // by the executor leaves it alone, as the next command may have set it already.
+        if (responseMutex == null && okToRun) {
             AudioControl.setStillPlayingAudio(false);
         }
 
