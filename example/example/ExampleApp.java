@@ -56,7 +56,7 @@ public class ExampleApp implements uniMagReaderMsg {
 		waitFor(() -> connected);
 		System.out.println("reader type: " + reader.getAttachedReaderType());
 
-		ReaderStandIn.queueReply(reply("V2.01"));
+		ReaderStandIn.queueReply(ReaderStandIn.reply("V2.01".getBytes(StandardCharsets.US_ASCII)));
 		System.out.println("sendCommandGetVersion: " + reader.sendCommandGetVersion());
 		waitFor(() -> versionReceived);
 
@@ -68,20 +68,6 @@ public class ExampleApp implements uniMagReaderMsg {
 		reader.unregisterListen();
 		reader.release();
 		ReaderStandIn.uninstall();
-	}
-
-	/** The reader's command reply: 06 02 payload 03 LRC, LRC the XOR of 02 ... 03. */
-	private static byte[] reply(String payload) {
-		byte[] p = payload.getBytes(StandardCharsets.US_ASCII);
-		byte[] r = new byte[p.length + 4];
-		r[0] = 0x06;
-		r[1] = 0x02;
-		System.arraycopy(p, 0, r, 2, p.length);
-		r[p.length + 2] = 0x03;
-		for (int i = 1; i < p.length + 3; i++) {
-			r[p.length + 3] ^= r[i];
-		}
-		return r;
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -22,7 +22,8 @@ import java.util.WeakHashMap;
  *
  * <p>Use: {@code install()} once per run; {@code queueReply(bytes...)} before the library opens a
  * recording (connect, command, auto-config try) gives that recording its bursts, in order;
- * {@code swipe(bytes)} sends a burst into the recording running at that moment.
+ * {@code swipe(bytes)} sends a burst into the recording running at that moment; {@code reply(payload)}
+ * frames a command reply for them.
  */
 public final class ReaderStandIn {
 	/** Burst level, well past the usual thresholds of +-4000. */
@@ -84,6 +85,19 @@ public final class ReaderStandIn {
 	 */
 	public static synchronized void queueReply(byte[]... bursts) {
 		replies.add(bursts);
+	}
+
+	/** The reader's command reply to payload: 06 02 payload 03 LRC, the LRC the XOR of 02 ... 03. */
+	public static byte[] reply(byte[] payload) {
+		byte[] r = new byte[payload.length + 4];
+		r[0] = 0x06;
+		r[1] = 0x02;
+		System.arraycopy(payload, 0, r, 2, payload.length);
+		r[payload.length + 2] = 0x03;
+		for (int i = 1; i < payload.length + 3; i++) {
+			r[payload.length + 3] ^= r[i];
+		}
+		return r;
 	}
 
 	/**

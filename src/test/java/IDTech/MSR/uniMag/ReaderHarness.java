@@ -66,20 +66,6 @@ public class ReaderHarness implements uniMagReaderMsg {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** A reader reply 06 02 payload 03 LRC, the LRC the XOR of 02 ... 03. */
-	public static byte[] reply(String payload) {
-		byte[] p = payload.getBytes(StandardCharsets.US_ASCII);
-		byte[] r = new byte[p.length + 4];
-		r[0] = 0x06;
-		r[1] = 0x02;
-		System.arraycopy(p, 0, r, 2, p.length);
-		r[p.length + 2] = 0x03;
-		for (int i = 1; i < p.length + 3; i++) {
-			r[p.length + 3] ^= r[i];
-		}
-		return r;
-	}
-
 	/** A reader loaded with the shipped configuration, listening, plugged in and connected. */
 	public uniMagReader connectedReader() throws Exception {
 		uniMagReader reader = new uniMagReader(this, context());

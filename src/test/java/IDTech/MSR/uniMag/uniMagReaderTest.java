@@ -271,7 +271,7 @@ public class uniMagReaderTest {
 	@Test
 	public void commandsReportTheirResults() throws Exception {
 		reader = app.connectedReader();
-		byte[] version = ReaderHarness.reply("V2.01");
+		byte[] version = ReaderStandIn.reply(bytes("V2.01"));
 		// a reply without ACK/NAK is refused; the next one is taken
 		ReaderStandIn.queueReply(Arrays.copyOfRange(version, 1, version.length), version);
 		assertTrue(reader.sendCommandGetVersion());
@@ -280,7 +280,7 @@ public class uniMagReaderTest {
 		assertArrayEquals(version, app.result);
 
 		idle();
-		byte[] serial = ReaderHarness.reply("SN1234");
+		byte[] serial = ReaderStandIn.reply(bytes("SN1234"));
 		ReaderStandIn.queueReply(serial);
 		assertTrue(reader.sendCommandGetSerialNumber());
 		assertTrue(app.waitFor("result", 8000));
@@ -316,7 +316,7 @@ public class uniMagReaderTest {
 	@Test
 	public void setupTestsCommandAndSwipe() throws Exception {
 		loadedReader();
-		ReaderStandIn.queueReply(new byte[] { 0x06 }, ReaderHarness.reply("AB"));
+		ReaderStandIn.queueReply(new byte[] { 0x06 }, ReaderStandIn.reply(bytes("AB")));
 		assertTrue(reader.testCommand());
 		assertTrue(app.waitFor("result", 8000));
 		assertEquals(102, app.resultId);

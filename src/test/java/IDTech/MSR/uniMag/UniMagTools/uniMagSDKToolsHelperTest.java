@@ -72,7 +72,7 @@ public class uniMagSDKToolsHelperTest implements uniMagReaderToolsMsg {
 		assertTrue(tool.setFirmwareBINFile(file(bin)));
 
 		byte[] challenge = { 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88 };
-		answer(reply(challenge));
+		answer(ReaderStandIn.reply(challenge));
 		assertTrue(tool.getChallenge());
 		waitFor("challenge", 10000);
 		assertEquals("challenge 200", events.get(0));
@@ -98,7 +98,7 @@ public class uniMagSDKToolsHelperTest implements uniMagReaderToolsMsg {
 		joinAndConnect(true);
 		assertTrue(tool.setFirmwareBINFile(file(bin(512))));
 
-		byte[] version = reply("V1.00".getBytes());
+		byte[] version = ReaderStandIn.reply("V1.00".getBytes());
 		answer(version);
 		tool.sendCommandGetVersoin();
 		waitFor("result", 10000);
@@ -249,18 +249,6 @@ public class uniMagSDKToolsHelperTest implements uniMagReaderToolsMsg {
 		f.deleteOnExit();
 		Files.write(f.toPath(), content);
 		return f.getPath();
-	}
-
-	/** 06 02 payload 03 LRC. */
-	private static byte[] reply(byte[] p) {
-		byte[] r = new byte[p.length + 4];
-		r[0] = 0x06;
-		r[1] = 0x02;
-		System.arraycopy(p, 0, r, 2, p.length);
-		r[p.length + 2] = 0x03;
-		for (int i = 1; i < p.length + 3; i++)
-			r[p.length + 3] ^= r[i];
-		return r;
 	}
 
 	/** CRC-16, polynomial 0x1021, MSB first, from 0xFFFF. */

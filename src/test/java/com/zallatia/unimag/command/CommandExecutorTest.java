@@ -47,7 +47,7 @@ public class CommandExecutorTest {
 
 	@Test
 	public void executesSetBaudRateAndDecodesTheReply() throws Exception {
-		byte[] reply = ReaderHarness.reply("OK");
+		byte[] reply = ReaderStandIn.reply("OK".getBytes());
 		ReaderStandIn.queueReply(reply);
 		CommandExecutor executor = new CommandExecutor(profile());
 		SetBaudRateCommand command = new SetBaudRateCommand(9600);

@@ -20,7 +20,7 @@ public class ConfigHelper {
     private AbstractQueue<Integer> outputFrequencyQueue = new ConcurrentLinkedQueue<Integer>();
     
     /** The list of the audio input frequency to be used by {@link AutoConfig} to determine the optimum audio input frequency */
-	protected static int[] INPUT_FREQUENCY_LIST = {48000, 44100, 32000, 24000, 22050};
+    protected static int[] INPUT_FREQUENCY_LIST = {48000, 44100, 32000, 24000, 22050};
     private AbstractQueue<Integer> inputFrequencyQueue = new ConcurrentLinkedQueue<Integer>();
     
     /** The list of the Audio Buffer Factors to be used by {@link AutoConfig} to determine the optimum buffer size */
