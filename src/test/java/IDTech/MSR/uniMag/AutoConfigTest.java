@@ -2,6 +2,8 @@ package IDTech.MSR.uniMag;
 
 import IDTech.MSR.XMLManager.StructConfigParameters;
 
+import com.zallatia.unimag.autoconfig.AutoConfig;
+import com.zallatia.unimag.autoconfig.AutoConfigClient;
 import com.zallatia.unimag.autoconfig.ConfigParameter;
 import com.zallatia.unimag.util.ConfigFileUtil;
 
@@ -14,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.ReaderStandIn;
 
@@ -81,6 +85,56 @@ public class AutoConfigTest {
 		assertEquals(Arrays.asList("disconnected", "completed"), app.events);
 		assertFound(app.completedProfile);
 		assertEquals(1, ReaderStandIn.recordingsOpened());
+
+		// a new reader without a profile takes the saved one, and connects with it
+		reader.unregisterListen();
+		reader.release();
+		pluggedReader(true);
+		assertTrue(reader.startAutoConfig(templates, false, 0));
+		ReaderStandIn.queueReply(ReaderHarness.POWER_UP);
+		app.grant = true;
+		ReaderHarness.plug(0);
+		ReaderHarness.plug(1);
+		assertTrue(app.events.toString(), app.waitFor("connected", 10000));
+	}
+
+	/** A search wakes the caller waiting on the monitor it was given, also when it fails. */
+	@Test
+	public void searchWakesItsCallerWhenDone() throws Exception {
+		Object mutex = new Object();
+		List<ConfigParameter> reported = new ArrayList<ConfigParameter>();
+		AutoConfig search = new AutoConfig(new AutoConfigClient() {
+			public void reportProgress(int percentage) {
+			}
+
+			public void reportProgress(int percentage, double result, String profileName) {
+			}
+
+			public void reportCurrentTestingConfig(ConfigParameter config) {
+			}
+
+			public void reportConfig(ConfigParameter config, boolean fromFile) {
+				reported.add(config);
+			}
+		}, ReaderHarness.context(), mutex);
+		long t0 = System.currentTimeMillis();
+		synchronized (mutex) {
+			search.start();
+			mutex.wait(5000);
+		}
+		assertTrue(System.currentTimeMillis() - t0 < 4000);
+		assertEquals(Arrays.asList((ConfigParameter) null), reported);
+	}
+
+	/** A capture that cannot be scored (nothing below zero) gives no result to choose from. */
+	@Test
+	public void unscoredCaptureIsNotChosen() {
+		WaveformAnalyze.clearResults();
+		WaveformAnalyze.setProfileIndex(0);
+		WaveformAnalyze.setWaveformData(new short[] { 0, 12000, 12000, 0 });
+		WaveformAnalyze.setStructConfigParameters(new StructConfigParameters());
+		assertEquals(-1, WaveformAnalyze.analyzeWaveform(), 0);
+		assertNull(WaveformAnalyze.chooseOneBest());
 	}
 
 	/** With commands the reader is set to the baud rate, then asked for its power-up and long string. */

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import stubs.ReaderStandIn;
 
@@ -156,6 +157,30 @@ public class uniMagReaderTest {
 		assertTrue(app.waitFor("timeout", 20000));
 		assertFalse(app.events.contains("connected"));
 		assertFalse(reader.getConnected());
+	}
+
+	/**
+	 * Job 3: when the set-baud-rate tries run out, two more go out with the output wave flipped on
+	 * a release at or past the profile's version ("10" is past "9"); the time-out flips it back.
+	 */
+	@Test
+	public void connectRetriesFlipTheOutputWaveOnNewerReleases() throws Exception {
+		ShadowBuild.setVersionRelease("10");
+		reader = new uniMagReader(app, ReaderHarness.context());
+		reader.registerListen();
+		ReaderHarness.plug(1);
+		reader.useCommandToConnect(true);
+		StructConfigParameters p = profile();
+		p.setVersionToTestOtherDirection("9");
+		assertTrue(reader.connectWithProfile(p));
+		boolean flipped = false;
+		for (int i = 0; i < 700 && !flipped; i++) {
+			flipped = p.getDirectionOutputWave() == 1;
+			Thread.sleep(20);
+		}
+		assertTrue(flipped);
+		assertTrue(app.waitFor("timeout", 10000));
+		assertEquals(0, p.getDirectionOutputWave());
 	}
 
 	/** Job 2: no profile, unreadable file, this phone's profile, support status; plug-in before. */
@@ -310,6 +335,39 @@ public class uniMagReaderTest {
 		assertEquals(13, app.resultId);
 		assertArrayEquals(new byte[] { 0 }, app.result);
 		assertEquals(1, app.events.size());
+	}
+
+	/**
+	 * Job 5: the reader-type query answers under id 17, with the type known, also when the reply
+	 * is not recognised; no answer is retried once, then reported once, and the reader is free.
+	 */
+	@Test
+	public void readerTypeQueryReportsUnderId17() throws Exception {
+		reader = app.connectedReader();
+		idle();
+		ReaderStandIn.queueReply(bytes("XYZ\r"));
+		assertTrue(reader.sendCommandGetAttachedReaderType());
+		assertTrue(app.waitFor("result", 8000));
+		assertEquals(17, app.resultId);
+		assertArrayEquals(new byte[] { 2 }, app.result);
+
+		idle();
+		ReaderStandIn.queueReply();
+		assertTrue(reader.sendCommandGetAttachedReaderType());
+		assertTrue(app.waitFor("result", 15000));
+		Thread.sleep(6000);
+		assertEquals(Arrays.asList("result 17"), app.events);
+		assertTrue(reader.sendCommandGetVersion());
+	}
+
+	/** The wave conversion of both parsers takes a capture that starts flat and not below zero. */
+	@Test
+	public void waveConversionTakesAFlatStart() {
+		short[] wave = new short[200];
+		for (int i = 4; i < wave.length; i++)
+			wave[i] = (short) ((i / 5) % 2 == 0 ? 12000 : -12000);
+		assertEquals(200, new wavParser().convertBBWave(wave, wave.length).length);
+		assertEquals(200, new IDTech.MSR.uniMag.UniMagTools.wavParser().convertBBWave(wave, wave.length).length);
 	}
 
 	/** Job 7: the setup tests run with a profile but no connect. */

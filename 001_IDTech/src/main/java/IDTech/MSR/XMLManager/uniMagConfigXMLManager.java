@@ -224,8 +224,11 @@ public class uniMagConfigXMLManager {
 			disableExternalEntities(docBuilderFactory);
 			docBuilder = docBuilderFactory.newDocumentBuilder();
 			FileInputStream fis = new FileInputStream(this._strFileName);
-			doc = docBuilder.parse(fis);
-			fis.close();
+			try {
+				doc = docBuilder.parse(fis);
+			} finally {
+				fis.close();
+			}
 			NodeList nodeList = doc.getElementsByTagName("Summary");
 			String strMesDigest = "MessageDegist";
 			String strSDKVersion = "Version";
@@ -498,8 +501,11 @@ public class uniMagConfigXMLManager {
 			disableExternalEntities(docBuilderFactory);
 			docBuilder = docBuilderFactory.newDocumentBuilder();
 			FileInputStream fis = new FileInputStream(this._strFileName);
-			doc = docBuilder.parse(fis);
-			fis.close();
+			try {
+				doc = docBuilder.parse(fis);
+			} finally {
+				fis.close();
+			}
 			NodeList nodeList = doc.getElementsByTagName(_strManufacture);
 			String strSettings = "DebugMode";
 
@@ -678,8 +684,11 @@ public class uniMagConfigXMLManager {
 				disableExternalEntities(docBuilderFactory);
 				docBuilder = docBuilderFactory.newDocumentBuilder();
 				FileInputStream fis = new FileInputStream(this._strFileName);
-				doc = docBuilder.parse(fis);
-				fis.close();
+				try {
+					doc = docBuilder.parse(fis);
+				} finally {
+					fis.close();
+				}
 			}
 			NodeList nodeListSummary = doc.getElementsByTagName("Summary");
 			String strPhonelist = "PhoneList";

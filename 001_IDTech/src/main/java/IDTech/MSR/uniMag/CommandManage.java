@@ -52,21 +52,21 @@ public class CommandManage {
 			// On the Droid Razr the command is sent before data retrieval starts
 			if (mReaderHelper.getInfoModel().compareToIgnoreCase(
 					"droidrazr") == 0) {
-				sendCommandSetBaudRateReverseOrder(true);
+				sendCommandSetBaudRateReverseOrder(enableTimer);
 			} else {
-				sendCommandSetBaudRate(true);
+				sendCommandSetBaudRate(enableTimer);
 			}
 		} else {
 			// Placeholder data used when the reader helper says no connect command should be sent.
 			_strCommandData = "0000";
 			if (mReaderHelper.getInfoModel().compareToIgnoreCase(
 					"droidrazr") == 0) {
-				sendCommandByStringReverseOrder(true);
+				sendCommandByStringReverseOrder(false);
 			} else {
-				sendCommandByString(true);
+				sendCommandByString(false);
 			}
-			// Only this path starts a timer here; the baud-rate senders above start their own when
-			// enableTimer is true.
+			// Only this path starts a timer here, not the send above; the baud-rate senders above
+			// start their own when enableTimer is true.
 			if (enableTimer) {
 				_myTimerManage.startTimerCheck(1);
 			}
@@ -300,7 +300,7 @@ public class CommandManage {
 			StateMachine.commandRequireType = 2;
 			StateMachine.commandID = 10;
 			_strCommandData = "02522203";
-			sendCommandByString(enableTimer);
+			_myCmdHelper.sendCommandByString(_strCommandData);
 		}
 		if (enableTimer) {
 			// Uses the timer's default period with _mxTryTimes attempts.

@@ -225,7 +225,10 @@ public class CommandManageXCommHelper{
 		}
 		
 
-		if(audioTrack != null) audioTrack.stop();
+		if(audioTrack != null) {
+			audioTrack.stop();
+			audioTrack.release();
+		}
 		audioTrack = null;
 	}
 	

@@ -466,10 +466,15 @@ public class DataManage
 			}
 			else
 			{
-				// On the last try the current uniMagUnit is reported even though the reply was not
-				// recognised. Earlier tries return false and wait for another reply.
+				// On the last try the current uniMagUnit is reported under ID 17 even though the
+				// reply was not recognised, and the query ends. Earlier tries return false and wait
+				// for another reply.
 				if(lastTry == true)
 				{
+					mReaderHelper.ReceiveCommandReturn();
+					StateMachine.commandID = 0;
+					StateMachine.commandRequireType = 0;
+					nCurrentMsgCommandID = 17;
 					readerType = new byte[1];
 					readerType[0] = (byte)StateMachine.uniMagUnit;
 					mCallback.onReceiveMsgCommandResult(nCurrentMsgCommandID,readerType);//Failed to detect reader

@@ -117,10 +117,9 @@ public class TimerManageAll
 						
 						if (_nTry2Check == _nTry2CheckMaxTimers + 1) {
 							Log.d("****~~~~****", "Reversing wave direction and Try 2 more times");
-							// Both versions are compared as strings, ignoring case. The flip
-							// applies only when the device release sorts at or after the
-							// configured version.
-							if (params.getVersionToTestOtherDirection().compareToIgnoreCase(Build.VERSION.RELEASE) <= 0) {
+							// The flip applies only when the device release is at or after the
+							// configured version (see isReleaseAtLeast).
+							if (isReleaseAtLeast(params.getVersionToTestOtherDirection(), Build.VERSION.RELEASE)) {
 								if (params.getDirectionOutputWave() == 0)
 									params.setDirectionOutputWave((short)1);
 								else
@@ -138,7 +137,7 @@ public class TimerManageAll
 						// same version test, so a flip made at max+1 is undone before the timeout
 						// is reported.
 						if (StateMachine.commandID == 2 && _nTry2Check > _nTry2CheckMaxTimers) {
-							if (params.getVersionToTestOtherDirection().compareToIgnoreCase(Build.VERSION.RELEASE) <= 0) {
+							if (isReleaseAtLeast(params.getVersionToTestOtherDirection(), Build.VERSION.RELEASE)) {
 								if (params.getDirectionOutputWave() == 0)
 									params.setDirectionOutputWave((short)1);
 								else
@@ -155,6 +154,25 @@ public class TimerManageAll
 		}
 	}
 	
+	/**
+	 * True when release is at or after version. Dot-separated parts are compared in turn, as
+	 * numbers when both are numbers ("9" is before "10"), else as text ignoring case; a missing
+	 * part counts as "0".
+	 */
+	private static boolean isReleaseAtLeast(String version, String release) {
+		String[] v = version.split("\\.");
+		String[] r = release.split("\\.");
+		for (int i = 0; i < Math.max(v.length, r.length); i++) {
+			String a = i < v.length ? v[i] : "0";
+			String b = i < r.length ? r[i] : "0";
+			int c = (a.matches("\\d{1,9}") && b.matches("\\d{1,9}"))
+					? Integer.compare(Integer.parseInt(a), Integer.parseInt(b)) : a.compareToIgnoreCase(b);
+			if (c != 0)
+				return c < 0;
+		}
+		return true;
+	}
+
 	/**
 	 * Process try again, when time out.
 	 */
@@ -457,6 +475,10 @@ public class TimerManageAll
 
 		// Get attached reader type
 		case 25:
+			if (null != mTimoutTimer ) {
+				myCM.cancelSendCommand();
+				stopTimer();
+			}
 			strReturn = new byte[1];
 			strReturn[0] = 0x00;
 			if(_isHeadsetPlugIn){

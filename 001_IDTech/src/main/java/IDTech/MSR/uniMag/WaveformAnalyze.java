@@ -140,6 +140,11 @@ public class WaveformAnalyze {
 		createStandardWaveform();
 		
 		double result = waveformAnalyze();
+		// -1: the capture could not be scored (no negative samples to normalize by); no result
+		if (result < 0) {
+			WaveformAnalyze.clearWaveform();
+			return result;
+		}
 		WaveformAnalyzeResult resultValue = new WaveformAnalyzeResult(WaveformAnalyze.indexOfProfile, result);
 		resultValue.strProfileName = strProfileName;
 		resultValue.structConfigParameters = structConfigParameters;

@@ -1664,6 +1664,12 @@ public class uniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 				copyConfigFromAutoResult(arg0);
 				bXMLInitializedOkay = true;
 				myAutoConfigMsg=null;
+				_mCmdManage.setConfigParams(_myConfigParams);
+				if (myToolProxy!=null)
+				{
+					myToolProxy.setCfgParas(_myConfigParams);
+				}
+				refreshWavParserConfigParams();
 				_cbMagReaderMsg.onReceiveMsgAutoConfigCompleted(_myConfigParams);
 			} catch (Exception ex)
 			{

@@ -1503,14 +1503,15 @@ public class wavParser {
 						mHour = c.get(Calendar.HOUR_OF_DAY);
 						mMinute = c.get(Calendar.MINUTE);
 						String OOPCMFileN = String.format(
-								"IDT_UniMag_Log_Wave_%d_%d_%d", mDay,
+								"IDT_UniMag_Log_Wave_%02d_%02d_%02d", mDay,
 								mHour, mMinute);
 						String XOOPCMFileN = String.format(
-								"X_IDT_UniMag_Log_Wave_%d_%d_%d", mDay,
+								"X_IDT_UniMag_Log_Wave_%02d_%02d_%02d", mDay,
 								mHour, mMinute);
 
 						// A wave log is old when its name sorts, by string order and ignoring
-						// case, before the prefix for the current day, hour and minute; files from
+						// case, before the prefix for the current day, hour and minute (two digits
+						// each, so that 09 sorts before 10); files from
 						// this minute share the prefix, sort after it and are kept. Text logs are
 						// not touched.
 						if ((name.startsWith("IDT_UniMag_Log_Wave") && name
@@ -1558,7 +1559,7 @@ public class wavParser {
 
 		// The returned name has neither the directory nor the X_ prefix.
 		strFileN = String.format(
-				"IDT_UniMag_Log_Wave_%d_%d_%d_%d_%d_%d.wav", mDay, mHour,
+				"IDT_UniMag_Log_Wave_%02d_%02d_%02d_%d_%d_%d.wav", mDay, mHour,
 				mMinute, second, frequenceAudio, indexxx);
 		if(_mReaderHelper!=null){
 			_mReaderHelper.WriteLogIntoFile("FileName="+strFileN);
@@ -1604,6 +1605,7 @@ public class wavParser {
 			fisWriter.write(wav_template);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			try { fisWriter.close(); } catch (IOException e2) { }
 			return strFileN;
 		}
 
@@ -1621,6 +1623,7 @@ public class wavParser {
 		} catch (IOException e) {
 			e.printStackTrace();
 			realBuffer = null;
+			try { fisWriter.close(); } catch (IOException e2) { }
 			return strFileN;
 		}
 
@@ -1629,6 +1632,7 @@ public class wavParser {
 			Thread.sleep(10);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			try { fisWriter.close(); } catch (IOException e2) { }
 			return strFileN;
 		}
 
@@ -1671,6 +1675,7 @@ public class wavParser {
 			fisWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { fisWriter.close(); } catch (IOException e2) { }
 			return strFileN;
 		}
 
@@ -1705,9 +1710,9 @@ public class wavParser {
 			for (int t=firstPeak; t<mSize-firstPeak-1; t++) {
 				WavDelta[t]=theData[t+1]-theData[t];
 				// A flat step takes the sign of the previous slope as +1 or -1, so a plateau never
-				// counts as a turning point.
+				// counts as a turning point; a flat first step has no previous slope and gets -1.
 				if (WavDelta[t]==0) {
-					WavDelta[t]=WavDelta[t-1];
+					WavDelta[t]=(t > 0) ? WavDelta[t-1] : 0;
 					if (WavDelta[t]>0) {
 						WavDelta[t]=1;
 					} else {
@@ -1809,7 +1814,7 @@ public class wavParser {
 		}
 		finally
 		{
-			if ((_bSaveLog == true) && (_mReaderHelper != null))
+			if ((_bSaveLog == true) && (_mReaderHelper != null) && (wavOutData != null))
 				_mReaderHelper.WriteLogIntoFile("Exiting Conversion. Converted Data Length is "+String.valueOf(wavOutData.length));
 		}
 	}

@@ -14,10 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import stubs.ReaderStandIn;
 
@@ -54,6 +57,8 @@ public class CommandExecutorTest {
 		executor.execute(command);
 		assertArrayEquals(reply, command.getResponse());
 		assertTrue(command.isResponseFormatValid());
+		// the reply's data is not logged (it may be a card's track)
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && l.msg.contains("OK")));
 		// 02 'S' 'A' 01, the 9600 code 35, ETX, then the LRC of all of them
 		assertEquals(Collections.singletonList("02534101350327"), ReaderHarness.commandsPlayed(played));
 
@@ -99,6 +104,34 @@ public class CommandExecutorTest {
 		assertNull(command.getResponse());
 	}
 
+	/** A command whose setup fails (no recorder at that rate) leaves both executors to the next one, on any thread. */
+	@Test
+	public void failedSetupLeavesTheExecutorFree() throws Exception {
+		ConfigParameter bad = profile();
+		bad.setInputFrequency(1000);
+		CommandExecutor executor = new CommandExecutor(bad);
+		CommandExecutorTwo executorTwo = new CommandExecutorTwo(bad);
+		SetBaudRateCommand command = new SetBaudRateCommand(9600);
+		for (Callable<?> run : Arrays.<Callable<?>>asList(() -> { executor.execute(command); return null; },
+				() -> { executorTwo.execute(command); return null; })) {
+			try {
+				run.call();
+				fail();
+			} catch (IllegalArgumentException e) {
+			}
+			Thread other = new Thread(() -> {
+				try {
+					run.call();
+				} catch (Exception e) {
+				}
+			});
+			other.setDaemon(true);
+			other.start();
+			other.join(5000);
+			assertFalse(other.isAlive());
+		}
+	}
+
 	/** ACK or NAK, data through the last 0x03, then the XOR of the bytes after ACK/NAK up to it. */
 	@Test
 	public void responseFormatRules() {
@@ -107,8 +140,9 @@ public class CommandExecutorTest {
 		assertFalse(valid(c, new byte[0]));
 		assertTrue(valid(c, bytes(0x06, 0x02, 0x41, 0x42, 0x03, 0x02)));
 		assertTrue(valid(c, bytes(0x15, 0x02, 0x41, 0x42, 0x03, 0x02)));
-		// 0x03 inside the data: the last one ends it
+		// 0x03 inside the data: the last one before the LRC ends it; the LRC may be 0x03 too
 		assertTrue(valid(c, bytes(0x06, 0x02, 0x03, 0x03, 0x02)));
+		assertTrue(valid(c, bytes(0x06, 0x02, 0x41, 0x43, 0x03, 0x03)));
 		assertFalse(valid(c, bytes(0x06, 0x02, 0x41, 0x42, 0x03, 0x40)));
 		assertFalse(valid(c, bytes(0x02, 0x41, 0x42, 0x03, 0x02)));
 		assertFalse(valid(c, bytes(0x06, 0x02, 0x41, 0x42, 0x03)));

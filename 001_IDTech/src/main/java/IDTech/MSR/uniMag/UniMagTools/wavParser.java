@@ -1043,7 +1043,7 @@ public class wavParser {
 		mMinute = c.get(Calendar.MINUTE);
 		mDay = c.get(Calendar.DATE);
 		second = c.get(Calendar.SECOND);
-		strFileN = String.format("OOPCM_%d_%d_%d_%d_%d_%d.wav", mDay,mHour,mMinute, second,frequenceAudio,indexxx);
+		strFileN = String.format("OOPCM_%02d_%02d_%02d_%d_%d_%d.wav", mDay,mHour,mMinute, second,frequenceAudio,indexxx);
 		_mReaderHelper.WriteLogIntoFile("FileName="+strFileN);
 		indexxx++;
     	if (indexxx > 1000) indexxx = 0;
@@ -1065,6 +1065,7 @@ public class wavParser {
 			fisWriter.write(wav_template);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			try { fisWriter.close(); } catch (IOException e2) { }
 			return strFileN;
 		}
 		// 16-bit little-endian PCM samples
@@ -1080,6 +1081,7 @@ public class wavParser {
 		} catch (IOException e) {
 			e.printStackTrace();
 			realBuffer = null;
+			try { fisWriter.close(); } catch (IOException e2) { }
 			return strFileN;
 		}
 		try {
@@ -1087,6 +1089,7 @@ public class wavParser {
 			Thread.sleep(10);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			try { fisWriter.close(); } catch (IOException e2) { }
 			return strFileN;
 		}
 		// Patches standard WAV header fields: RIFF size at 4, sample rate at 24, byte rate at 28
@@ -1127,6 +1130,7 @@ public class wavParser {
 			fisWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { fisWriter.close(); } catch (IOException e2) { }
 			return strFileN;
 		}
 		return strFileN;
@@ -1180,7 +1184,8 @@ public class wavParser {
 
 	/**
 	 * Deletes captures whose names sort, ignoring case, below the prefix built from the current
-	 * day, hour and minute. It runs before each new capture is saved.
+	 * day, hour and minute (two digits each, as in the names). It runs before each new capture is
+	 * saved.
 	 */
 	public void deleteOldLogFiles(){	
 		File logDir = null;
@@ -1202,8 +1207,8 @@ public class wavParser {
 						mHour = c.get(Calendar.HOUR_OF_DAY);
 						mMinute = c.get(Calendar.MINUTE);
 						
-						String OOPCMFileN = String.format("OOPCM_%d_%d_%d", mDay,mHour,mMinute);
-						String XOOPCMFileN = String.format("X_OOPCM_%d_%d_%d", mDay,mHour,mMinute);
+						String OOPCMFileN = String.format("OOPCM_%02d_%02d_%02d", mDay,mHour,mMinute);
+						String XOOPCMFileN = String.format("X_OOPCM_%02d_%02d_%02d", mDay,mHour,mMinute);
 						
 				       if (((name.startsWith("OOP") && (name.compareToIgnoreCase(OOPCMFileN)<0)) || 
 			        		(name.startsWith("X_OOP") && (name.compareToIgnoreCase(XOOPCMFileN)<0))
@@ -1253,8 +1258,8 @@ public class wavParser {
 				delta[i] = wavData[i+1] - wavData[i];
 				if (delta[i]==0) {
 					// A flat step takes the sign of the step before it, so a plateau does not look
-					// like a turning point.
-					delta[i] = delta[i-1]>0? 1 : -1;
+					// like a turning point; a flat first step has none before it and gets -1.
+					delta[i] = (i > 0 && delta[i-1]>0)? 1 : -1;
 				}
 			}
 			convertWavData = new short[length];
@@ -1334,7 +1339,7 @@ public class wavParser {
 				}			
 			}
 		} finally {
-			if (_bSaveLog){
+			if (_bSaveLog && _mReaderHelper != null && convertWavData != null){
 				_mReaderHelper.WriteLogIntoFile("Exiting Conversion. Converted Data Length is "+String.valueOf(convertWavData.length));
 			}			
 		}

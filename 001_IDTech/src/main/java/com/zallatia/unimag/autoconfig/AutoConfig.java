@@ -192,17 +192,15 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 	 */
 	@Override
 	public void run() {
+		AudioHelper audioHelper = null;
 		try {
 			askedToBeStopped = false;
-			AudioHelper audioHelper = null;
 			audioHelper = new AudioHelper(context);
 			if (audioHelper == null) {
 				return;
 			}
 			audioHelper.setVolume();
 			configUniMagSelectBestOne();
-
-			audioHelper.resetVolume();
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Autoconfig aborted due to Throwable: ");
 			e.printStackTrace();
@@ -211,10 +209,17 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 				client.reportConfig(null, false);
 			}
 		} finally {
+			// The user's volume comes back and the search's log is closed on every way out.
+			if (audioHelper != null) {
+				audioHelper.resetVolume();
+			}
+			CommUtil.closeLogFile();
 			Log.d(LOG_TAG, "MainThread is done. Notify the calling thread.");
 			if (mutex != null) {
 				try {
-					mutex.notifyAll();
+					synchronized (mutex) {
+						mutex.notifyAll();
+					}
 				} catch (IllegalMonitorStateException e) {
 				}
 			}
@@ -372,6 +377,8 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 		CommUtil.createLogFile(context);
 		CommUtil.setEnableSaveLog(bSaveLog);
 		WaveformAnalyze.clearResults();
+		currentBestResult = 1.0;
+		bestProfileName = "";
 		int baudRate = 0;
 		int nPreBaudRate = 0;
 		int countFailedProfiles = 0;
@@ -972,8 +979,8 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 	
 	private StructConfigParameters currentBestConfig; 
 	/**
-	 * Static, so it keeps its value across AutoConfig instances. 1.0 is the bar a first result
-	 * must fall below.
+	 * Static, but set back to 1.0 at the start of each search: the bar a first result must fall
+	 * below.
 	 */
 	static private double currentBestResult = 1.0;
 	static private String bestProfileName = "";
@@ -1305,7 +1312,8 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 	 */
 	private boolean setCurrentBestProfile(String strProfileName, double dbResult, StructConfigParameters structConfigparameters)
 	{
-		if(dbResult >= 1.0)
+		// -1 is no score: the capture could not be analyzed
+		if(dbResult >= 1.0 || dbResult < 0)
 		{
 			return false; 
 		}

@@ -129,8 +129,9 @@ public class WaveformParser {
 			readArray[i] = null;
 		}
 
-		// Emptying the queue means the next parse sees only audio recorded after this call.
-		_byteArrayQueue.clear();
+		// Removing the chunks taken means the next parse sees only audio recorded after them.
+		for (int i = 0; i < objectArray.length; i++)
+			_byteArrayQueue.poll();
 
 		// Empty input returns false instead of throwing, unlike a missing preamble.
 		if (byteArray.length <= 0) {
@@ -205,7 +206,8 @@ public class WaveformParser {
 			readArray[i] = null;
 		}
 
-		_byteArrayQueue.clear();
+		for (int i = 0; i < objectArray.length; i++)
+			_byteArrayQueue.poll();
 
 		if (byteArray.length <= 0) {
 			Log.w(LOG_TAG, "No data was read from the recorder thread.");

@@ -70,9 +70,9 @@ public abstract class Command {
             return false;
         }
 
-        // Find Byte 03 from the end
+        // Find Byte 03 from the end, before the last byte (the LRC, which may itself be 03)
         int zero3Position = -1;
-        for (int i = responseByteArray.length-1; i >= 0 ; i--) {
+        for (int i = responseByteArray.length-2; i >= 0 ; i--) {
             if (0x03 == responseByteArray[i]) {
                 zero3Position = i;
                 break;
@@ -89,8 +89,7 @@ public abstract class Command {
 
             // get response LRC
             byte responseLRC = -1;
-            // With no byte after 0x03 the response LRC stays -1, so the frame passes only if the
-            // computed LRC is 0xFF.
+            // The 0x03 found is never the last byte, so a response LRC is always there.
             if ( zero3Position+1 < responseByteArray.length) {
                 responseLRC = responseByteArray[zero3Position+1];
                 Log.d(LOG_TAG, "response LRC is ["+responseLRC+ "]");

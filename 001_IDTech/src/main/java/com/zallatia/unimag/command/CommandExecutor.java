@@ -89,8 +89,10 @@ public class CommandExecutor {
         // clear the previous command
         command.clearResponse();
 
-        // Only one thread can execute at a time
+        // Only one thread can execute at a time; the finally below gives the lock back and
+        // stops the power even when a setup step throws
         executeLock.lock();
+        try {
 
 		// Uses the 2K power-up tone unless the command asks for 2.4K. Power runs only for commands
 		// that need it.
@@ -166,13 +168,14 @@ public class CommandExecutor {
         boolean isFormarValid = command.isResponseFormatValid();
         Log.d(LOG_TAG, "Command Format Valid? ["+isFormarValid+ "]");
 
-
+        } finally {
         if (powerSupplier != null) {
         	powerSupplier.stop();
         }
 
         // release the lock for other operation
         executeLock.unlock();
+        }
     }
 
     /**

@@ -101,8 +101,8 @@ public class CommandWaveformParser {
     }
 
     /**
-     * Polls every 250 ms. Returns early, usually with null, when this parser is stopped or the
-     * audio flag is cleared. Empty chunks seen while waiting are skipped, but an empty chunk found
+     * Polls every 250 ms. Returns early when this parser is stopped, or, with the next queued
+     * chunk or null, when the audio flag is cleared. Empty chunks seen while waiting are skipped, but an empty chunk found
      * on the first poll is returned. Interrupts are ignored.
      */
     protected byte[] waitForNextByteArray() {
@@ -113,9 +113,10 @@ public class CommandWaveformParser {
                 try {
                     Thread.sleep(250);
 
-                    // exit when AudioControl.isStillPlayingAudio() changed
+                    // exit when AudioControl.isStillPlayingAudio() changed, with any chunk queued
+                    // before that
                     if (!AudioControl.isStillPlayingAudio()) {
-                        return byteArray;
+                        return byteArrayQueue.poll();
                     }
 
                     byteArray = byteArrayQueue.poll();
@@ -159,11 +160,11 @@ public class CommandWaveformParser {
 
             dataByteArray = myWavParser.wavDataParser(shortArray,shortArray.length);
             if (dataByteArray!=null && dataByteArray.length > 0) {
-                // Display data to debug
-                Log.d(LOG_TAG, "["+LOG_TAG+"] Byte Array:\n"+ DataUtil.printByte(dataByteArray,8));
+                // Only the length is logged: the data may be a card's track
+                Log.d(LOG_TAG, "["+LOG_TAG+"] Byte Array: "+ dataByteArray.length + " bytes");
 
                 String resultString = new String(dataByteArray);
-                Log.w(LOG_TAG, "["+LOG_TAG+"] Real Data String:\n" + resultString);
+                Log.w(LOG_TAG, "["+LOG_TAG+"] Real Data String: " + resultString.length() + " characters");
 
                 // Finish for current command
                 AudioControl.setStillPlayingAudio(false);
@@ -240,11 +241,11 @@ public class CommandWaveformParser {
                 }
 
                 if (dataByteArray!=null && dataByteArray.length > 0) {
-                    // Display data to debug
-                    Log.d(LOG_TAG, "["+LOG_TAG+"] Byte Array:\n"+ DataUtil.printByte(dataByteArray,8));
+                    // Only the length is logged: the data may be a card's track
+                    Log.d(LOG_TAG, "["+LOG_TAG+"] Byte Array: "+ dataByteArray.length + " bytes");
 
                     String resultString = new String(dataByteArray);
-                    Log.w(LOG_TAG, "["+LOG_TAG+"] Real Data String:\n" + resultString);
+                    Log.w(LOG_TAG, "["+LOG_TAG+"] Real Data String: " + resultString.length() + " characters");
 
                     // Finish for current command
                     AudioControl.setStillPlayingAudio(false);

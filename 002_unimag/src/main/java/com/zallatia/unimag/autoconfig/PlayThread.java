@@ -49,6 +49,7 @@ public abstract class PlayThread implements Runnable {
                     mutex.notifyAll();
                 }
             }
+            mPlayer.release();
             return;
         }
 
@@ -58,6 +59,7 @@ public abstract class PlayThread implements Runnable {
             int result = mPlayer.setLoopPoints(0, realBuffer.length / 2 - 1,
                     -1);
             if (result != AudioTrack.SUCCESS) {
+                mPlayer.release();
                 throw new ConfigRetryException(
                         "Unable to set the loop point at "
                                 + (realBuffer.length / 2) + ". Error Code = "
@@ -69,6 +71,9 @@ public abstract class PlayThread implements Runnable {
                 AudioTrack.getMaxVolume());
         mPlayer.write(realBuffer, 0, realBuffer.length);
 
+        // The monitor is held from the ready signal until wait() below lets it go, so a stop
+        // notified meanwhile (during the pause) waits for the wait and is not lost.
+        synchronized (mutex != null ? mutex : this) {
         // Waiters are told the track is ready once data is written, before playback starts.
         if (mutex != null) {
             synchronized (mutex) {
@@ -109,6 +114,7 @@ public abstract class PlayThread implements Runnable {
                 Thread.sleep(3000L);
             } catch (InterruptedException e) {
             }
+        }
         }
 
         // Stop play power up wave

@@ -201,10 +201,10 @@ public class PreambleDetector {
 							+ startPosition + "] (" + sample
 							+ ") out of [" + samples.length + "]");
 
-					// Later candidates start further on and would fail too. Returning here also
-					// abandons any remaining amplitude base.
+					// Later candidates start further on and would fail too, so this amplitude base
+					// is done and the next one is tried.
 					if (startPosition + evaluationDataLength > samples.length) {
-						return -1; // the sequence does not save enough data for
+						break; // the sequence does not save enough data for
 									// our evaluation.
 					}
 	

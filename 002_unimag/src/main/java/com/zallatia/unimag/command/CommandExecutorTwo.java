@@ -36,9 +36,12 @@ public class CommandExecutorTwo {
     	command.clearResponse();
     	
 		executeLock.lock();
+		// The finally below gives the lock back and stops the power even when a setup step throws.
+		PowerSupplier powerSupplier = null;
+		try {
 		
 		// The instance is shared. These frequencies only take effect on the very first call.
-		PowerSupplier powerSupplier = PowerSupplier.getInstanace(configParameter.getOutputFrequency(), CommUtil.PowerUpFrequency.PowerupWith2K);
+		powerSupplier = PowerSupplier.getInstanace(configParameter.getOutputFrequency(), CommUtil.PowerUpFrequency.PowerupWith2K);
 		
 		// Commands that need power get a looping power tone during the exchange. Other commands
 		// stop any tone still running.
@@ -97,11 +100,13 @@ public class CommandExecutorTwo {
         boolean isFormarValid = command.isResponseFormatValid();
         Log.d(LOG_TAG, "Command Format Valid? [" + isFormarValid + "]");
         
+		} finally {
         if (powerSupplier != null) {
         	powerSupplier.stop();
         }
         
         executeLock.unlock();
+		}
         
         System.gc();
 	}

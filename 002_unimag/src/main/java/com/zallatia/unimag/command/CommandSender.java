@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.zallatia.unimag.autoconfig.ConfigRetryException;
+import com.zallatia.unimag.autoconfig.InvalidParameterException;
 import com.zallatia.unimag.util.AudioControl;
 import com.zallatia.unimag.util.CommUtil;
 import com.zallatia.unimag.util.Log;
@@ -94,7 +95,11 @@ public class CommandSender extends CommandWorker {
 	                    mutex.notifyAll();
 	                }
 	            }
-	            return;
+	            // As the receiver does: the track is let go and the setup fails, so no thread
+	            // plays it.
+	            audioTrack.release();
+	            audioTrack = null;
+	            throw new InvalidParameterException("Audio Track was not created properly");
 	        }
 	
 	        if (playInfiniteLoop) {
@@ -102,6 +107,8 @@ public class CommandSender extends CommandWorker {
 		        // frames 0..499. A count of -1 loops until stop.
 		        int setLoopResult = audioTrack.setLoopPoints(0, (commandByteArray.length/2) - 1, -1);
 		        if (setLoopResult != AudioTrack.SUCCESS) {
+		                audioTrack.release();
+		                audioTrack = null;
 		                throw new Exception("Unable to set the loop point at " + (commandByteArray.length/2) + ". Error Code = " + setLoopResult );
 		        }
 	        }

@@ -85,6 +85,8 @@ public class CommandSenderTwo extends CommandWorker {
         int audioTrackState = audioTrack.getState();
         if (audioTrackState == AudioTrack.STATE_UNINITIALIZED) {
         	Log.w(LOG_TAG, "CommandSender was not initialized properly. State = [" + audioTrackState + "]");
+            audioTrack.release();
+            audioTrack = null;
             return;
         }
 
@@ -93,6 +95,8 @@ public class CommandSenderTwo extends CommandWorker {
 	        // repeats until stop(). On failure, executeCommand only logs the exception.
 	        int setLoopResult = audioTrack.setLoopPoints(0, (commandByteArray.length/2) - 1, -1);
 	        if (setLoopResult != AudioTrack.SUCCESS) {
+	                audioTrack.release();
+	                audioTrack = null;
 	                throw new ConfigRetryException("Unable to set the loop point at " + (commandByteArray.length/2) + ". Error Code = " + setLoopResult );
 	        }
         }

@@ -75,6 +75,7 @@ public class PowerSupplier {
             int audioTrackState = audioTrack.getState();
             if (audioTrackState == AudioTrack.STATE_UNINITIALIZED) {
             	Log.w(LOG_TAG, "PowerThread was not initialized properly. State = [" + audioTrackState + "]");
+                audioTrack.release();
                 return;
             }
 
@@ -82,6 +83,7 @@ public class PowerSupplier {
 	        int setLoopResult = audioTrack.setLoopPoints(0, (powerFrame.length/2) - 1, -1);
 	        if (setLoopResult != AudioTrack.SUCCESS) {
 	        	Log.w(LOG_TAG, "PowerThread was Unable to set loop points");
+	            audioTrack.release();
 	            return;
 	        }
 	        

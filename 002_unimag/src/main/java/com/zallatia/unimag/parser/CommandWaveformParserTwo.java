@@ -114,8 +114,8 @@ public class CommandWaveformParserTwo
 	
 	/**
 	 * Returns a queued chunk immediately if one is waiting. Otherwise it polls every 250 ms until
-	 * a chunk arrives. It returns null once the playing flag or okToRun is cleared. Interrupts are
-	 * ignored and polling continues.
+	 * a chunk arrives. Once the playing flag is cleared it returns the next queued chunk or null;
+	 * once okToRun is cleared, null. Interrupts are ignored and polling continues.
 	 */
 	protected byte[] waitForNextByteArray()
 	{
@@ -129,8 +129,9 @@ public class CommandWaveformParserTwo
 				{
 					Thread.sleep(250);
 					
+					// the chunks queued before the flag was cleared are still taken
 					if (AudioControl.isStillPlayingAudio() == false)
-						return byteArray;
+						return byteArrayQueue.poll();
 					
 					// poll the queue
 					byteArray = byteArrayQueue.poll();
@@ -214,11 +215,11 @@ public class CommandWaveformParserTwo
 				// preamble.
 				if(byteArrayData != null && byteArrayData.length > 0)
 				{
-					Log.d(LOG_TAG, "[Command] Byte Array:\n" +
-							DataUtil.printByte(byteArrayData, 8));
+					Log.d(LOG_TAG, "[Command] Byte Array: " +
+							byteArrayData.length + " bytes");
 					
 					String realDataString = new String(byteArrayData);
-					Log.w(LOG_TAG, "[Command] Real Data String:\n" + realDataString);
+					Log.w(LOG_TAG, "[Command] Real Data String: " + realDataString.length() + " characters");
 					
 					// Clearing both flags stops the receiver and makes this instance return null
 					// on any later call.

@@ -270,7 +270,8 @@ public class PreambleParser {
 										XDelExpected = X_6_INVERTED;
 									}
 									// Once a 0x6 has been seen, a further 0x5 no longer counts.
-									// The next character must be 0x6 or the candidate fails.
+									// The next character must be 0x6, else the search for a
+									// first 0x5 starts again, with the rest of the streak's bits.
 									if (XDelCount <= 0 && bs.equals(XExpected)) {
 										XCount++;
 									} else if (bs.equals(XDelExpected)) {
@@ -284,7 +285,7 @@ public class PreambleParser {
 												XCount = 0;
 												XDelCount = 0;
 												Log.v(LOG_TAG, "   Not Enough 0x5 found. Last test bit set is [" + bs + "]");
-												break;
+												continue;
 											}
 											// j is the first sample of the streak after the final
 											// bit.
@@ -297,7 +298,7 @@ public class PreambleParser {
 										XDelCount = 0;
 										Log.v(LOG_TAG, "   This is not 0x5 or 0x6. The test bit set is [" + bs + "]");
 										Log.v(LOG_TAG, "   Expected 0x5 [" + XExpected + "] or 0x6 [" + XDelExpected + "]");
-										break;
+										continue;
 									}
 								}
 							}

@@ -294,7 +294,8 @@ public class PreambleParserTwo {
 										XDelExpected = X_6_INVERTED;
 									}
 									// Once a 0x6 has been seen, a further 0x5 no longer counts.
-									// The next character must be 0x6 or the candidate fails.
+									// The next character must be 0x6, else the search for a
+									// first 0x5 starts again, with the rest of the streak's bits.
 									if (XDelCount <= 0 && bs.equals(XExpected)) {
 										XCount++;
 									} else if (bs.equals(XDelExpected)) {
@@ -306,7 +307,7 @@ public class PreambleParserTwo {
 												XCount = 0;
 												XDelCount = 0;
 												Log.v(LOG_TAG, "   Not Enough 0x5 found. Last test bit set is [" + bs + "]");
-												break;
+												continue;
 											}
 											// j is the first sample of the streak after the final
 											// bit. The direction is stored only here, on success.
@@ -319,7 +320,7 @@ public class PreambleParserTwo {
 										XDelCount = 0;
 										Log.v(LOG_TAG, "   This is not 0x5 or 0x6. The test bit set is [" + bs + "]");
 										Log.v(LOG_TAG, "   Expected 0x5 [" + XExpected + "] or 0x6 [" + XDelExpected + "]");
-										break;
+										continue;
 									}
 								}
 							}
