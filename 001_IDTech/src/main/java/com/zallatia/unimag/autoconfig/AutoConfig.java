@@ -216,11 +216,8 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 			CommUtil.closeLogFile();
 			Log.d(LOG_TAG, "MainThread is done. Notify the calling thread.");
 			if (mutex != null) {
-				try {
-					synchronized (mutex) {
-						mutex.notifyAll();
-					}
-				} catch (IllegalMonitorStateException e) {
+				synchronized (mutex) {
+					mutex.notifyAll();
 				}
 			}
 		}

@@ -80,22 +80,16 @@ public abstract class Command {
         }
 
         // Zero 3 byte found?
-        if (zero3Position > 0 && zero3Position+1 <= responseByteArray.length) {
+        if (zero3Position > 0) {
             byte[] dataByteArray = new byte[zero3Position];
             System.arraycopy(responseByteArray, 1, dataByteArray, 0, zero3Position);
 
             byte calculatedLRC = CommUtil.getLRC(dataByteArray);
             Log.d(LOG_TAG, "calculated LRC is ["+calculatedLRC+ "]");
 
-            // get response LRC
-            byte responseLRC = -1;
-            // The 0x03 found is never the last byte, so a response LRC is always there.
-            if ( zero3Position+1 < responseByteArray.length) {
-                responseLRC = responseByteArray[zero3Position+1];
-                Log.d(LOG_TAG, "response LRC is ["+responseLRC+ "]");
-            } else {
-                Log.d(LOG_TAG, "No response LRC");
-            }
+            // get response LRC: the 0x03 found is never the last byte, so it is always there
+            byte responseLRC = responseByteArray[zero3Position+1];
+            Log.d(LOG_TAG, "response LRC is ["+responseLRC+ "]");
 
             // compare the caculated LRC?
             if (calculatedLRC != responseLRC) {
