@@ -86,12 +86,13 @@ public class ConfigFileUtil {
 		try {
 			// Initialize a text file saver with the specified file name.
 			TextFileSaver fileSaver = new TextFileSaver(sdCardConfigFilename);
-			
-			// Write the config parameters as XML data.
-			fileSaver.write(configParameter.toXMLString());
-
-			// Close the saver.
-			fileSaver.close();
+			try {
+				// Write the config parameters as XML data.
+				fileSaver.write(configParameter.toXMLString());
+			} finally {
+				// Close the saver.
+				fileSaver.close();
+			}
 		} catch (InvalidParameterException e) {
 			// Proceed despite the exception.
 		} catch (FileNotFoundException e) {
@@ -111,17 +112,22 @@ public class ConfigFileUtil {
 		// Start with an output stream with the name of the config file.
 		FileOutputStream fos = appContext.openFileOutput(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
 		
-		// Initialize an object output stream from the file output stream.
-		ObjectOutputStream os = new ObjectOutputStream(fos);
+		try {
+			// Initialize an object output stream from the file output stream.
+			ObjectOutputStream os = new ObjectOutputStream(fos);
 
-		Log.d(LOG_TAG, "Saving the config parameters to " + CONFIG_FILE_NAME +
-						" in " + appContext.getFilesDir());
+			Log.d(LOG_TAG, "Saving the config parameters to " + CONFIG_FILE_NAME +
+							" in " + appContext.getFilesDir());
 
-		// Write the config parameters.
-		os.writeObject(configParameter);
-		
-		// Close the object output stream.
-		os.close();
+			// Write the config parameters.
+			os.writeObject(configParameter);
+			
+			// Close the object output stream.
+			os.close();
+		} finally {
+			// Close the file stream too when the object stream could not.
+			fos.close();
+		}
 	}
 	
 	/**
@@ -178,12 +184,14 @@ public class ConfigFileUtil {
 	    	dBuilder = dbFactory.newDocumentBuilder();
 
 	    	FileInputStream fis = new FileInputStream(getSDCardConfigFilename());
-			doc = dBuilder.parse(fis);
-			
-			configParameter = parseConfigParameterFromDocument(doc);
-			
-			// Close the binary file stream.
-			fis.close();        
+	    	try {
+				doc = dBuilder.parse(fis);
+				
+				configParameter = parseConfigParameterFromDocument(doc);
+	    	} finally {
+				// Close the binary file stream.
+				fis.close();
+	    	}
 		} catch (IOException e) {
 		} catch (ParserConfigurationException e) {
 		} catch (SAXException e) {
