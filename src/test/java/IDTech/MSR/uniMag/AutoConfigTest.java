@@ -2,6 +2,8 @@ package IDTech.MSR.uniMag;
 
 import IDTech.MSR.XMLManager.StructConfigParameters;
 
+import android.os.Environment;
+
 import com.zallatia.unimag.autoconfig.AutoConfig;
 import com.zallatia.unimag.autoconfig.AutoConfigClient;
 import com.zallatia.unimag.autoconfig.ConfigParameter;
@@ -12,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -96,6 +99,19 @@ public class AutoConfigTest {
 		ReaderHarness.plug(0);
 		ReaderHarness.plug(1);
 		assertTrue(app.events.toString(), app.waitFor("connected", 10000));
+	}
+
+	/** A profile saved on the SD card reads back with each buffer size in its own field. */
+	@Test
+	public void sdCardProfileKeepsItsBufferSizes() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ConfigParameter profile = new ConfigParameter(AutoConfig.getManufacturer(), TEMPLATE);
+		profile.setReadBufferSize(19200);
+		profile.setAudioRecordBufferSize(96000);
+		ConfigFileUtil.saveConfigToSDCard(profile);
+		ConfigParameter saved = ConfigFileUtil.getConfigFromSDCard();
+		assertEquals(19200, saved.getReadBufferSize());
+		assertEquals(96000, saved.getAudioRecordBufferSize());
 	}
 
 	/** A search wakes the caller waiting on the monitor it was given, also when it fails. */

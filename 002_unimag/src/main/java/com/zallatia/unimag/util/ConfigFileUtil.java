@@ -284,12 +284,12 @@ public class ConfigFileUtil {
 					}
 				} else if (node.getNodeName().equalsIgnoreCase("RecBuffSize")) {
 					try {
-						configParameter.setAudioRecordBufferSize(Integer.parseInt(node.getChildNodes().item(0).getNodeValue()));
+						configParameter.setReadBufferSize(Integer.parseInt(node.getChildNodes().item(0).getNodeValue()));
 					} catch (NumberFormatException e) {
 					}
 				} else if (node.getNodeName().equalsIgnoreCase("ReadRecBuffSize")) {
 					try {
-						configParameter.setReadBufferSize(Integer.parseInt(node.getChildNodes().item(0).getNodeValue()));
+						configParameter.setAudioRecordBufferSize(Integer.parseInt(node.getChildNodes().item(0).getNodeValue()));
 					} catch (NumberFormatException e) {
 					}
 				} else if (node.getNodeName().equalsIgnoreCase("_Low")) {
