@@ -99,7 +99,7 @@ public class uniMagReaderTest {
 		return reader;
 	}
 
-	/** Job 1 and 3: plug-in asks the user, connects on the power-up string; unplug disconnects. */
+	/** Plug-in asks the user, connects on the power-up string; unplug disconnects. */
 	@Test
 	public void plugInConnectsAndUnplugDisconnects() throws Exception {
 		reader = app.connectedReader();
@@ -148,7 +148,7 @@ public class uniMagReaderTest {
 		}
 	}
 
-	/** Job 3: no answer to the connect: onReceiveMsgTimeout (the command connect is the quicker). */
+	/** No answer to the connect: onReceiveMsgTimeout (the command connect is the quicker). */
 	@Test
 	public void noAnswerToConnectTimesOut() throws Exception {
 		loadedReader().registerListen();
@@ -160,7 +160,7 @@ public class uniMagReaderTest {
 	}
 
 	/**
-	 * Job 3: when the set-baud-rate tries run out, two more go out with the output wave flipped on
+	 * When the set-baud-rate tries run out, two more go out with the output wave flipped on
 	 * a release at or past the profile's version ("10" is past "9"); the time-out flips it back.
 	 */
 	@Test
@@ -183,7 +183,7 @@ public class uniMagReaderTest {
 		assertEquals(0, p.getDirectionOutputWave());
 	}
 
-	/** Job 2: no profile, unreadable file, this phone's profile, support status; plug-in before. */
+	/** No profile, unreadable file, this phone's profile, support status; plug-in before. */
 	@Test
 	public void configurationLoadsThisPhonesProfile() throws Exception {
 		reader = new uniMagReader(app, ReaderHarness.context());
@@ -216,7 +216,7 @@ public class uniMagReaderTest {
 		assertEquals("grant 0", app.events.get(0));
 	}
 
-	/** Job 2: connectWithProfile refuses invalid profiles and connects with a valid one. */
+	/** connectWithProfile refuses invalid profiles and connects with a valid one. */
 	@Test
 	public void connectWithProfileChecksTheProfile() throws Exception {
 		reader = new uniMagReader(app, ReaderHarness.context());
@@ -244,7 +244,7 @@ public class uniMagReaderTest {
 		assertTrue(reader.getConnected());
 	}
 
-	/** Job 4 and the card data rules: bad card data is refused, good data reaches the app. */
+	/** Swipe and the card data rules: bad card data is refused, good data reaches the app. */
 	@Test
 	public void swipeDeliversCardData() throws Exception {
 		reader = app.connectedReader();
@@ -279,7 +279,7 @@ public class uniMagReaderTest {
 		assertEquals(1, app.events.stream().filter(e -> e.startsWith("card")).count());
 	}
 
-	/** Job 4: the swipe time-out (10 s, the least allowed) reaches the app. */
+	/** The swipe time-out (10 s, the least allowed) reaches the app. */
 	@Test
 	public void swipeTimesOut() throws Exception {
 		reader = app.connectedReader();
@@ -292,7 +292,7 @@ public class uniMagReaderTest {
 		assertFalse(app.events.stream().anyMatch(e -> e.startsWith("card")));
 	}
 
-	/** Job 5: replies reach the app under the command's result id; no answer gives (id, {0}). */
+	/** Replies reach the app under the command's result id; no answer gives (id, {0}). */
 	@Test
 	public void commandsReportTheirResults() throws Exception {
 		reader = app.connectedReader();
@@ -338,7 +338,7 @@ public class uniMagReaderTest {
 	}
 
 	/**
-	 * Job 5: the reader-type query answers under id 17, with the type known, also when the reply
+	 * The reader-type query answers under id 17, with the type known, also when the reply
 	 * is not recognised; no answer is retried once, then reported once, and the reader is free.
 	 */
 	@Test
@@ -370,7 +370,7 @@ public class uniMagReaderTest {
 		assertEquals(200, new IDTech.MSR.uniMag.UniMagTools.wavParser().convertBBWave(wave, wave.length).length);
 	}
 
-	/** Job 7: the setup tests run with a profile but no connect. */
+	/** The setup tests run with a profile but no connect. */
 	@Test
 	public void setupTestsCommandAndSwipe() throws Exception {
 		loadedReader();
@@ -388,7 +388,7 @@ public class uniMagReaderTest {
 		assertArrayEquals(bytes(";4111111111111111=2512?\r"), app.cardData);
 	}
 
-	/** Job 8: saving logs writes a text log and wave logs; deleteLogs removes them. */
+	/** Saving logs writes a text log and wave logs; deleteLogs removes them. */
 	@Test
 	public void logsAreWrittenAndDeleted() throws Exception {
 		reader = new uniMagReader(app, ReaderHarness.context());
