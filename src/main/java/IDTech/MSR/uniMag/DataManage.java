@@ -243,7 +243,7 @@ public class DataManage
 					mReaderHelper.ShowVerboseLogInto("DataManage>>>>cmdUnknown", ">>>>>> data received");
 					StateMachine.commandID = 0;
 					StateMachine.commandRequireType = 0;
-					mReaderHelper.AutoConfigMsgCommandResult(6, cmdData);
+					mReaderHelper.AutoConfigMsgCommandResult(autoConfigMsg.cmdGetLongString, cmdData);
 				}
 				else  
 				{
@@ -254,7 +254,7 @@ public class DataManage
 						mReaderHelper.ShowVerboseLogInto("DataManage>>>>cmdUnknown", ">>>>>> data received");
 						StateMachine.commandID = 0;
 						StateMachine.commandRequireType = 0;
-						mReaderHelper.AutoConfigMsgCommandResult(4, cmdData);
+						mReaderHelper.AutoConfigMsgCommandResult(autoConfigMsg.cmdGetSettings, cmdData);
 					}
 				    else
 					{
@@ -268,7 +268,7 @@ public class DataManage
 						StateMachine.commandRequireType = 0;
 						if(26 == backupID)
 						{
-							mReaderHelper.AutoConfigMsgCommandResult(6, cmdData);
+							mReaderHelper.AutoConfigMsgCommandResult(autoConfigMsg.cmdGetLongString, cmdData);
 						}
 					}
 				}
@@ -309,7 +309,7 @@ public class DataManage
 			mReaderHelper.ShowVerboseLogInto("DadaManage>>>>cmdUnknown", ">>>>>> data received");
 			StateMachine.commandID = 0;
 			StateMachine.commandRequireType = 0;
-			mReaderHelper.AutoConfigMsgCommandResult(3, cmdData);
+			mReaderHelper.AutoConfigMsgCommandResult(autoConfigMsg.cmdGetPowerupString, cmdData);
 			break;
 		}
 		// Unlike the other result cases, this one is handled whether or not the reader is
@@ -492,7 +492,7 @@ public class DataManage
 			mReaderHelper.ShowVerboseLogInto("DadaManage>>>>cmdUnknown", ">>>>>> data received");
 			StateMachine.commandID = 0;
 			StateMachine.commandRequireType = 0;
-			mReaderHelper.AutoConfigMsgCommandResult(5, cmdData);
+			mReaderHelper.AutoConfigMsgCommandResult(autoConfigMsg.cmdSetBaudRate, cmdData);
 			break;
 		default:
 			break;

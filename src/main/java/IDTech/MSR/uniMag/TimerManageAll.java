@@ -296,9 +296,9 @@ public class TimerManageAll
 				
 				// During auto-config the timeout goes to the helper with a stage code, not to the
 				// listener, and power-up is not continued.
-				if(7 == StateMachine.commandID) myCM.getReaderHelper().AutoConfigMsgTimeout(4,strCommandTimeout); 
-                if(9 == StateMachine.commandID) myCM.getReaderHelper().AutoConfigMsgTimeout(3,strCommandTimeout); 
-                if(30 == StateMachine.commandID) myCM.getReaderHelper().AutoConfigMsgTimeout(5,strCommandTimeout);
+				if(7 == StateMachine.commandID) myCM.getReaderHelper().AutoConfigMsgTimeout(autoConfigMsg.cmdGetSettings,strCommandTimeout); 
+                if(9 == StateMachine.commandID) myCM.getReaderHelper().AutoConfigMsgTimeout(autoConfigMsg.cmdGetPowerupString,strCommandTimeout); 
+                if(30 == StateMachine.commandID) myCM.getReaderHelper().AutoConfigMsgTimeout(autoConfigMsg.cmdSetBaudRate,strCommandTimeout);
                 if (null != mTimoutTimer ) {
                     myCM.cancelSendCommand();
                     stopTimer();
@@ -455,9 +455,9 @@ public class TimerManageAll
 			// AutoConfig
 			if(myCM.getReaderHelper().getAutoConfigRunning()){
 				
-				if(7 == StateMachine.commandID) myCM.getReaderHelper().AutoConfigMsgTimeout(4,strCommandTimeout); 
-                if(9 == StateMachine.commandID) myCM.getReaderHelper().AutoConfigMsgTimeout(3,strCommandTimeout); 
-                if(30 == StateMachine.commandID) myCM.getReaderHelper().AutoConfigMsgTimeout(5,strCommandTimeout);
+				if(7 == StateMachine.commandID) myCM.getReaderHelper().AutoConfigMsgTimeout(autoConfigMsg.cmdGetSettings,strCommandTimeout); 
+                if(9 == StateMachine.commandID) myCM.getReaderHelper().AutoConfigMsgTimeout(autoConfigMsg.cmdGetPowerupString,strCommandTimeout); 
+                if(30 == StateMachine.commandID) myCM.getReaderHelper().AutoConfigMsgTimeout(autoConfigMsg.cmdSetBaudRate,strCommandTimeout);
                 break;
 
 			}else{				

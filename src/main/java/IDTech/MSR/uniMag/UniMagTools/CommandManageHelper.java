@@ -36,7 +36,7 @@ public class CommandManageHelper
 		else
 		{
 
-            strCmdToSend = this.packageCommand(this.myCfgParams.getPowerupLastBeforeCMD(), strCmdToSend, 6000);
+            strCmdToSend = this.packageCommand(this.myCfgParams.getPowerupLastBeforeCMD(), strCmdToSend, this._nPowerupAfterCMD);
 		}
 	
 		// A null frame from packageCommand, caused by a lead-in under 20, is passed on as it is.
@@ -56,10 +56,10 @@ public class CommandManageHelper
 		}
 		else if ((8 == StateMachine.commandID)
 				|| (9 == StateMachine.commandID)) {
-			strCmdToSend = this.packageCommand(this.myCfgParams.getPowerupLastBeforeCMD(), strCmdToSend, 6000, true);
+			strCmdToSend = this.packageCommand(this.myCfgParams.getPowerupLastBeforeCMD(), strCmdToSend, this._nPowerupAfterCMD, true);
 		}
 		else {
-			strCmdToSend = this.packageCommand(this.myCfgParams.getPowerupLastBeforeCMD(), strCmdToSend, 6000);
+			strCmdToSend = this.packageCommand(this.myCfgParams.getPowerupLastBeforeCMD(), strCmdToSend, this._nPowerupAfterCMD);
 		}
 
 		this._myCmdXCommHelper.beginSendCommand(strCmdToSend, false);

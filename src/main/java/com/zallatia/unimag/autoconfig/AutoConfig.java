@@ -1126,7 +1126,7 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 		Log.d("***~~~***", "Auto Config => onReceiveMsgCommandResult: "
 				+ Common.getHexStringFromBytes(data));
 
-		if (6 == commandID) // get long string
+		if (cmdGetLongString == commandID) // get long string
 		{
 			// check the format of return value
 			if (!checkFormat(commandID, data)) {
@@ -1146,7 +1146,7 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 				}
 			}
 		}
-		else if (4 == commandID) // get settings
+		else if (cmdGetSettings == commandID) // get settings
 		{
 			if (!checkFormat(commandID, data)) {
 				return;
@@ -1164,7 +1164,7 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 				}
 			}
 		}
-		else if (3 == commandID) // get power up string
+		else if (cmdGetPowerupString == commandID) // get power up string
 		{
 			this.bReturnedCommand = true;
 			
@@ -1179,7 +1179,7 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 				}
 			}
 		}
-		else if (5 == commandID) // set baud rate
+		else if (cmdSetBaudRate == commandID) // set baud rate
 		{
 			this.bReturnedCommand = true;
 			
@@ -1203,7 +1203,7 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 	@Override
 	public void onReceiveMsgTimeout(int commandID, String message) {
 		this.bReturnedCommand = false;
-		if (6 == commandID) // get long string
+		if (cmdGetLongString == commandID) // get long string
 		{
 			if (sendCmdGetLongStringMutex != null) {
 				synchronized (sendCmdGetLongStringMutex) {
@@ -1212,7 +1212,7 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 				}
 			}
 		}
-		else if (4 == commandID) // get settings
+		else if (cmdGetSettings == commandID) // get settings
 		{
 			if (sendCmdGetSettingsMutex != null) {
 				synchronized (sendCmdGetSettingsMutex) {
@@ -1221,7 +1221,7 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 				}
 			}
 		}
-		else if (3 == commandID) // get power up string
+		else if (cmdGetPowerupString == commandID) // get power up string
 		{
 			if (sendCmdGetPowerStringMutex != null) {
 				synchronized (sendCmdGetPowerStringMutex) {
@@ -1230,7 +1230,7 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 				}
 			}
 		}
-		else if (5 == commandID) // set baud rate
+		else if (cmdSetBaudRate == commandID) // set baud rate
 		{
 			if (sendCmdSetBaudrateMutex != null) {
 				synchronized (sendCmdSetBaudrateMutex) {
@@ -1242,15 +1242,15 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 	}
 
 	/**
-	 * Reply rules. For 6, the reply must match the expected long string exactly or start with
-	 * 0x15. For 4, it needs more than 4 bytes, starting 0x06 0x02, with 0x03 second to last. For
-	 * 5, it needs a first byte of 0x06. Unknown IDs are rejected.
+	 * Reply rules. For cmdGetLongString, the reply must match the expected long string exactly or
+	 * start with 0x15. For cmdGetSettings, it needs more than 4 bytes, starting 0x06 0x02, with 0x03
+	 * second to last. For cmdSetBaudRate, it needs a first byte of 0x06. Unknown IDs are rejected.
 	 */
 	private boolean checkFormat(int commandID, byte[] data) {
 		// Long string: x06x02ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvx03x0d
 		String longStringResponse = "06024142434445464748494a4b4c4d4e4f505152535455565758595a6162636465666768696a6b6c6d6e6f70717273747576030d";
 		
-		if (6 == commandID) {
+		if (cmdGetLongString == commandID) {
 			if (Common.getHexStringFromBytes(data).equals (longStringResponse)) {
 				Log.i(LOG_TAG, "Long string response format is correct");
 				return true;
@@ -1259,17 +1259,17 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 				Log.i(LOG_TAG, "Long string response is 15");
 				return true;
 			}
-		} else if (4 == commandID) {
+		} else if (cmdGetSettings == commandID) {
 			if(data.length > 4 && data[0] == (byte) 0x06 && data[1] == (byte) 0x02 && data[data.length-2] == (byte) 0x03) {
 				Log.i(LOG_TAG, "Get Settings response format is correct");
 				return true;
 			}
-		} else if (3 == commandID) {
+		} else if (cmdGetPowerupString == commandID) {
 			if (data.length > 3 && Common.getHexStringFromBytes(data).startsWith("IDT")) {
 				Log.i(LOG_TAG, "Get Powerup String response format is correct");
 				return true;
 			}
-		} else if (5 == commandID) {
+		} else if (cmdSetBaudRate == commandID) {
 			// x06
 			if (data.length > 0 && data[0] == (byte) 0x06) {
 				Log.i(LOG_TAG, "Set baud rate response format is correct");

@@ -22,7 +22,7 @@ public class PreambleDetector {
 	 * X_5 is the 10-bit pattern with bits 2, 3, 6, 7 and 9 set. Each _INVERTED set is the
 	 * complement over bits 0..9 and is matched when the wave arrives with flipped polarity.
 	 */
-	static public BitSet X_5 = new BitSet(10);
+	static public BitSet X_5 = new BitSet(DATA_LENGTH);
 	static public BitSet X_5_INVERTED;
 	static public BitSet X_6;
 	static public BitSet X_6_INVERTED;
@@ -34,9 +34,9 @@ public class PreambleDetector {
 		X_5.set(9);
 		
 		X_5_INVERTED = (BitSet) X_5.clone();
-		X_5_INVERTED.flip(0, 10);
+		X_5_INVERTED.flip(0, DATA_LENGTH);
 		
-		X_6 = new BitSet(10);
+		X_6 = new BitSet(DATA_LENGTH);
 		X_6.set(1);
 		X_6.set(4);
 		X_6.set(6);
@@ -44,7 +44,7 @@ public class PreambleDetector {
 		X_6.set(9);
 		
 		X_6_INVERTED = (BitSet) X_6.clone();
-		X_6_INVERTED.flip(0, 10);
+		X_6_INVERTED.flip(0, DATA_LENGTH);
 	}
 	
 	// Android audio amplitude is between -32768 and 32767
@@ -283,7 +283,7 @@ public class PreambleDetector {
 									if (count5 <= 0) {
 										if (index >= DATA_LENGTH) {
 											// Compare it. If match, set the startOfSequence
-											BitSet tmpRawBitSet = (BitSet) rawBitSet.get(index
+											BitSet tmpRawBitSet = rawBitSet.get(index
 													- DATA_LENGTH, index);
 											// get(from, to) returns a new BitSet re-indexed from
 											// 0, so it compares directly with the 10-bit patterns.
@@ -304,7 +304,7 @@ public class PreambleDetector {
 									// boundaries. X_5 counts only before the first X_6; any other
 									// window resets both counters.
 									if ((index - startOfSequence) % DATA_LENGTH == 0) {
-										BitSet tmpRawBitSet = (BitSet) rawBitSet.get(index
+										BitSet tmpRawBitSet = rawBitSet.get(index
 												- DATA_LENGTH, index);
 	
 										BitSet currentX_5 = X_5;
@@ -364,9 +364,9 @@ public class PreambleDetector {
 			
 									// 	compare it.
 									if (count5 <= 0) {
-										if (index >= 10) {
+										if (index >= DATA_LENGTH) {
 											// Compare it. If match, set the startOfSequence
-											BitSet tmpRawBitSet = (BitSet) rawBitSet.get(index
+											BitSet tmpRawBitSet = rawBitSet.get(index
 													- DATA_LENGTH, index);
 											if (tmpRawBitSet.equals(X_5)) {
 												inputWaveDirection = 1;
@@ -381,8 +381,8 @@ public class PreambleDetector {
 										continue;
 									}
 	
-									if ((index - startOfSequence) % 10 == 0) {
-										BitSet tmpRawBitSet = (BitSet) rawBitSet.get(index
+									if ((index - startOfSequence) % DATA_LENGTH == 0) {
+										BitSet tmpRawBitSet = rawBitSet.get(index
 												- DATA_LENGTH, index);
 	
 										BitSet currentX_5 = X_5;

@@ -235,10 +235,10 @@ public class WaveformParser {
 				// cast.
 				short dataLowThreshold = (short)-((int)(amplitudeBase * sampleCountVariance));
 				short dataHighThreshold = (short)(int)(amplitudeBase * sampleCountVariance);
-				short startLowThreshold = (short)(dataLowThreshold * .6);
-				short startHighThreshold = (short)(dataHighThreshold * .6);
-				short endLowThreshold = (short)(dataLowThreshold * .3);
-				short endHighThreshold = (short)(dataHighThreshold * .3);
+				short startLowThreshold = (short)(dataLowThreshold * PreambleDetector.START_RATIO);
+				short startHighThreshold = (short)(dataHighThreshold * PreambleDetector.START_RATIO);
+				short endLowThreshold = (short)(dataLowThreshold * PreambleDetector.END_RATIO);
+				short endHighThreshold = (short)(dataHighThreshold * PreambleDetector.END_RATIO);
 				int idealSampleCount = 0;
 				// A zero baud or frequency leaves the ideal count at 0, so the max sample count is
 				// also 0.

@@ -35,7 +35,7 @@ public class CommUtil
         String strBeforeCmd = "";
         String strAfterCmd = "";
         // Integer division, so 59 still gives 2 pairs.
-        int LoopOne = powerupLastPreCmd /20;
+        int LoopOne = powerupLastPreCmd / iFactor;
         if(LoopOne <= 0) return null;
 
         for(int i=0; i< LoopOne ;i++)
@@ -43,7 +43,7 @@ public class CommUtil
             strBeforeCmd+="KK";
         }
 
-        LoopOne = powerupLastFlwCmd /20;
+        LoopOne = powerupLastFlwCmd / iFactor;
         for(int i=0; i< LoopOne ;i++)
         {
             strAfterCmd+="KK";
@@ -63,7 +63,7 @@ public class CommUtil
 
         String strBeforeCmd = "";
         String strAfterCmd = "";
-        int LoopOne = powerupLastPreCmd /20;
+        int LoopOne = powerupLastPreCmd / iFactor;
         if(LoopOne <= 0) return null;
 
         for(int i=0; i< LoopOne ;i++)
@@ -71,7 +71,7 @@ public class CommUtil
             strBeforeCmd+="KK";
         }
 
-        LoopOne = powerupLastFlwCmd /20;
+        LoopOne = powerupLastFlwCmd / iFactor;
         for(int i=0; i< LoopOne ;i++)
         {
             strAfterCmd+="KK";
@@ -90,7 +90,7 @@ public class CommUtil
     {
         String strBeforeCmd = "";
         String strAfterCmd = "";
-        int LoopOne = powerupLastPreCmd /20;
+        int LoopOne = powerupLastPreCmd / iFactor;
         if(LoopOne <= 0) return null;
 
         for(int i=0; i< LoopOne ;i++)
@@ -98,7 +98,7 @@ public class CommUtil
             strBeforeCmd+="KK";
         }
 
-        LoopOne = powerupLastFlwCmd /20;
+        LoopOne = powerupLastFlwCmd / iFactor;
         for(int i=0; i< LoopOne ;i++)
         {
             strAfterCmd+="KK";
