@@ -282,7 +282,7 @@ public class DataManage
 				{
 					Calendar cal = Calendar.getInstance();
 					cal.getTime();
-					byte flag00 = (byte)cmdData[0];
+					byte flag00 = cmdData[0];
 					// Drops the leading flag byte. checkFormat type 4 has already required at
 					// least two bytes.
 					byte[] newData00 = new byte[cmdData.length-1];
@@ -368,7 +368,7 @@ public class DataManage
 			{
 				return false; //Failed!
 			}
-			byte flag = (byte)cmdData[0];
+			byte flag = cmdData[0];
 			byte[] newData = new byte[cmdData.length-1];
 			System.arraycopy(cmdData, 1, newData, 0, cmdData.length-1);
 			mReaderHelper.setSwiptedOkCard();
@@ -433,7 +433,7 @@ public class DataManage
 			String strPowerup = new String(cmdData);
 			if(strPowerup.indexOf("100")>0)
 			{
-				StateMachine.uniMagUnit = (byte)1;
+				StateMachine.uniMagUnit = 1;
 				mReaderHelper.ShowVerboseLogInto("DadaManage>>>>", ">>>>>> ReceiveCommandReturn");
 				mReaderHelper.ReceiveCommandReturn();
 				mReaderHelper.ShowVerboseLogInto("DadaManage>>>>cmdUnknown", ">>>>>> data received");
@@ -448,11 +448,11 @@ public class DataManage
 			{
 				if(strPowerup.indexOf("MSR3") > 0)
 				{
-					StateMachine.uniMagUnit = (byte)4;
+					StateMachine.uniMagUnit = 4;
 				}
 				else
 				{
-					StateMachine.uniMagUnit = (byte)2;
+					StateMachine.uniMagUnit = 2;
 				}
 				mReaderHelper.ShowVerboseLogInto("DadaManage>>>>", ">>>>>> ReceiveCommandReturn");
 				mReaderHelper.ReceiveCommandReturn();

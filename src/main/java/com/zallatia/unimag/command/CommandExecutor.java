@@ -148,7 +148,7 @@ public class CommandExecutor {
         }
 
         ////// Start - Must Wait until parse() method returned
-        byte[] responseData = (byte[])null;
+        byte[] responseData = null;
         if (bFromSDK) {
             responseData = parser.parseDataSDK();
         } else {

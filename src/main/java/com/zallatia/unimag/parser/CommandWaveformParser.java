@@ -134,7 +134,7 @@ public class CommandWaveformParser {
      * and the first non-empty result ends the command.
      */
     public byte[] parseDataSDK() throws InvalidParameterException {
-        byte[] byteArray = (byte[])null;
+        byte[] byteArray = null;
 
         wavParser myWavParser = new wavParser();
 		myWavParser.setFrequenceAudio(this._myConfigParams.getFrequenceInput());
@@ -156,7 +156,7 @@ public class CommandWaveformParser {
             }
 
             short[] shortArray = DataUtil.covertByteArrayToShortArray(byteArray);
-            byte[] dataByteArray = (byte[])null;
+            byte[] dataByteArray = null;
 
             dataByteArray = myWavParser.wavDataParser(shortArray,shortArray.length);
             if (dataByteArray!=null && dataByteArray.length > 0) {
@@ -178,7 +178,7 @@ public class CommandWaveformParser {
 
         // Reached when audio ends without a decode. Queued chunks are discarded.
         byteArrayQueue.clear();
-        return (byte[])null;
+        return null;
     }
 
     public byte[] parseData() throws InvalidParameterException {
@@ -186,7 +186,7 @@ public class CommandWaveformParser {
         // can be completed in the next.
         PreambleParserTwo preambleParser = new PreambleParserTwo(configParameter);
 
-        byte[] byteArray = (byte[])null;
+        byte[] byteArray = null;
 
         while(okToRun) {
             byteArray = waitForNextByteArray();
@@ -229,7 +229,7 @@ public class CommandWaveformParser {
 
                 // decode data array to find the real data byte array
                 DataDecoder decoder = new DataDecoder(configParameter);
-                byte[] dataByteArray = (byte[])null;
+                byte[] dataByteArray = null;
                 // A decode failure is only logged. The outer loop then searches the next chunk for
                 // a new preamble.
                 try {
@@ -263,7 +263,7 @@ public class CommandWaveformParser {
         }
 
         byteArrayQueue.clear();
-        return (byte[])null;
+        return null;
     }
 
     /**

@@ -670,15 +670,15 @@ public class CommUtil
 
         //create real buffer length realBuffer.
         for (int i = 0; i < dataList.size(); i++)
-            totaoLen += ((byte[])dataList.get(i)).length;
+            totaoLen += dataList.get(i).length;
 
         realBuffer = new byte[totaoLen];
 
         //copy datalist -> realBuffer
         for (int i = 0; i < dataList.size(); i++) {
 
-            System.arraycopy(dataList.get(i), 0, realBuffer, totaoLenEx, ((byte[])dataList.get(i)).length);
-            totaoLenEx += ((byte[])dataList.get(i)).length;
+            System.arraycopy(dataList.get(i), 0, realBuffer, totaoLenEx, dataList.get(i).length);
+            totaoLenEx += dataList.get(i).length;
         }
 
         dataList.clear();
