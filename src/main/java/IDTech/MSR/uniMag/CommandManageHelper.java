@@ -370,7 +370,6 @@ public class CommandManageHelper {
     private String getLRC(String strData)
     {
         byte[] lrc = new byte[1];
-        String strLRC = null;
 
         byte[] toCharArray = getByteArray(strData);
 
@@ -380,8 +379,7 @@ public class CommandManageHelper {
             lrc[0] = (byte)(lrc[0] ^ toCharArray[i]);
         }
 
-        strLRC = Common.getHexStringFromBytes(lrc);
-        return strLRC;
+        return Common.getHexStringFromBytes(lrc);
     }
 
     /**
@@ -414,25 +412,23 @@ public class CommandManageHelper {
     }
 
     private byte[] getByteArray(String hexString) {
-        byte[] byteArray = null;
         if (hexString == null) {
             throw new IllegalArgumentException("this hexString must not be empty");
         }
 
         hexString = hexString.toLowerCase();
-        final byte[] byteArray2 = new byte[hexString.length()];
+        final byte[] byteArray = new byte[hexString.length()];
         byte dataH, dataL;
         // Only the first length/2 bytes are filled; the rest stay zero, which leaves the XOR in
         // getLRC unchanged. An odd trailing digit is ignored, and a non-hex character decodes to
         // -1, so masking gives 0x0F.
-        for (int i = 0; i < byteArray2.length / 2; i++) {
+        for (int i = 0; i < byteArray.length / 2; i++) {
             dataH = (byte) Character.digit(hexString.charAt(i * 2), 16);
             dataH = (byte) (dataH & 0x0F);
             dataL = (byte) Character.digit(hexString.charAt(i * 2 + 1), 16);
             dataL = (byte) (dataL & 0x0F);
-            byteArray2[i] = (byte) (dataH << 4 & 0xF0 | dataL & 0x0F);
+            byteArray[i] = (byte) (dataH << 4 & 0xF0 | dataL & 0x0F);
         }
-        byteArray = byteArray2;
         return byteArray;
     }
 }

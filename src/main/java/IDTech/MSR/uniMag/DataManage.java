@@ -1,7 +1,5 @@
 package IDTech.MSR.uniMag;
 
-import java.util.Calendar;
-
 public class DataManage
 {
 	public DataManage(uniMagReaderHelper _uniMagReaderHelper, uniMagReaderMsg _callback) 
@@ -280,8 +278,6 @@ public class DataManage
 			{
 				if (checkFormat(cmdData)) 
 				{
-					Calendar cal = Calendar.getInstance();
-					cal.getTime();
 					byte flag00 = cmdData[0];
 					// Drops the leading flag byte. checkFormat type 4 has already required at
 					// least two bytes.

@@ -319,7 +319,7 @@ public class WaveformAnalyze {
 	 * gives 0.5 and -400 gives -0.5.
 	 */
 	private static void normalizeWaveform(short max, short min) {
-		if(min == 0 || min == 0){
+		if(min == 0){
             return;
 		}
 		

@@ -1008,8 +1008,6 @@ public class uniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 				}
 			}
 		}
-		intent.getAction().equals("android.intent.action.SCREEN_ON");
-		intent.getAction().equals("android.intent.action.SCREEN_OFF");
 	}
 	
 	/**

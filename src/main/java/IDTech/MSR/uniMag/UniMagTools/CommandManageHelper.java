@@ -108,9 +108,7 @@ public class CommandManageHelper
 		}
 
 		String strLRC = this.getLRC(strCmd);
-		String strWaveHexString = strBeforeCmd + this.str_preamble +strCmd + strLRC + strAfterCmd;
-
-		return strWaveHexString;
+		return strBeforeCmd + this.str_preamble +strCmd + strLRC + strAfterCmd;
 	}
 
 	private String packageCommand(int powerupLastPreCmd, String strCmd, int powerupLastFlwCmd ,boolean blockformat) {
@@ -175,9 +173,7 @@ public class CommandManageHelper
 		String strCmdTemp = strCmd + this.getBaudRateHex(strBaudRate) + "03";
 		String strLRC = this.getLRC(strCmdTemp);
 		Log.e("Tools>>CommandManagerHelper>>packageCommandSetBaudRate", "command: " + strCmdTemp + strLRC);
-		String strWaveHexString = strBeforeCmd + this.str_preamble + strCmdTemp + strLRC + strAfterCmd;
-
-		return strWaveHexString;
+		return strBeforeCmd + this.str_preamble + strCmdTemp + strLRC + strAfterCmd;
 	}
 
 	/*

@@ -255,8 +255,7 @@ public class uniMagSDKToolsHelper implements uniMagReaderToolProxy {
 	 */
 	public int getVersionInfoAtBootloadMode()
 	{
-		int versionInfo = NONE_INITIAL;
-		return versionInfo;
+		return NONE_INITIAL;
 	}
 
 	public void WriteLogIntoFile(String strLogInfo) {

@@ -100,9 +100,8 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 	}
 
 	public ConfigParameter getSavedConfig() {
-		ConfigParameter config = ConfigFileUtil
+		return ConfigFileUtil
 				.getConfigFromSavedFile(context);
-		return config;
 	}
 
 	/**
@@ -959,8 +958,7 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 			total += time[0];
 		}
 		float timeInfo = total / length / 1000.0f;
-		String strtime = String.format("%03f s", timeInfo);
-		return strtime;
+		return String.format("%03f s", timeInfo);
 	}
 
 	private static int totalCount = 0;

@@ -341,8 +341,7 @@ public class DataDecoder {
             byteCount++;
         }
 
-        byte[] data = DataUtil.convertBitSetToByteArray(bits, byteCount);
-        return data;
+        return DataUtil.convertBitSetToByteArray(bits, byteCount);
     }
 
     /**

@@ -4,7 +4,6 @@ import IDTech.MSR.XMLManager.StructConfigParameters;
 import IDTech.MSR.uniMag.WaveformAnalyze;
 import IDTech.MSR.uniMag.wavParser;
 
-import com.zallatia.unimag.autoconfig.DataDecoder;
 import com.zallatia.unimag.parser.PreambleParser;
 import com.zallatia.unimag.util.DataUtil;
 import com.zallatia.unimag.util.FileUtil;
@@ -158,8 +157,7 @@ public class WaveformParser {
 		
 		
 		
-		byte[] dataByteArray = null;
-		dataByteArray = myWavParser.wavDataParser(shortArray, shortArray.length);
+		byte[] dataByteArray = myWavParser.wavDataParser(shortArray, shortArray.length);
 		
 		if (dataByteArray != null && dataByteArray.length > 0) {
 			/*

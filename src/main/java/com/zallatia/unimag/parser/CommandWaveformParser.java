@@ -156,9 +156,7 @@ public class CommandWaveformParser {
             }
 
             short[] shortArray = DataUtil.covertByteArrayToShortArray(byteArray);
-            byte[] dataByteArray = null;
-
-            dataByteArray = myWavParser.wavDataParser(shortArray,shortArray.length);
+            byte[] dataByteArray = myWavParser.wavDataParser(shortArray,shortArray.length);
             if (dataByteArray!=null && dataByteArray.length > 0) {
                 // Only the length is logged: the data may be a card's track
                 Log.d(LOG_TAG, "["+LOG_TAG+"] Byte Array: "+ dataByteArray.length + " bytes");

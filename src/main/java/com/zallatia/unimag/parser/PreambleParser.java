@@ -75,14 +75,8 @@ public class PreambleParser {
 		final int POSITIVE_DATA_LOW_AMPLITUDE = (int) (AMPLITUDE_BASE * (1 - amplitudeVariance));
 		final int POSITIVE_DATA_HIGH_AMPLITUDE = (int) (AMPLITUDE_BASE * (1 + amplitudeVariance));
 
-		configParameter.getDataLowThreshold();
-		configParameter.getDataHighThreshold();
-		
 		final int START_LOW_THRESHOLD = configParameter.getStartLowThreshold();
 		final int START_HIGH_THRESHOLD = configParameter.getStartHighThreshold();
-		
-		configParameter.getEndLowThreshold();
-		configParameter.getEndHighThreshold();
 		
 		final int PREAMBLE_FACTOR = configParameter.getPreambleFactor();
 

@@ -50,8 +50,7 @@ public class CommUtil
         }
 
         String strLRC = getLRC(strCmd);
-        String strWaveHexString = strBeforeCmd + CommUtil.str_preamble + strCmd + strLRC+strAfterCmd;
-        return strWaveHexString;
+        return strBeforeCmd + CommUtil.str_preamble + strCmd + strLRC+strAfterCmd;
     }
 
     /**
@@ -78,8 +77,7 @@ public class CommUtil
         }
 
 
-        String strWaveHexString = strBeforeCmd + CommUtil.str_preamble + strCmd +strAfterCmd;
-        return strWaveHexString;
+        return strBeforeCmd + CommUtil.str_preamble + strCmd +strAfterCmd;
     }
 
     /**
@@ -106,8 +104,7 @@ public class CommUtil
 
         String strCmdTemp = strCmd+getBaudRateHex(strBaudRate)+"03";
         String strLRC = getLRC(strCmdTemp);
-        String strWaveHexString = strBeforeCmd + CommUtil.str_preamble + strCmdTemp + strLRC + strAfterCmd;
-        return strWaveHexString;
+        return strBeforeCmd + CommUtil.str_preamble + strCmdTemp + strLRC + strAfterCmd;
     }
 
     /**
@@ -116,7 +113,6 @@ public class CommUtil
      */
     public static String getLRC(String strData)
     {
-        String strLRC = null;
         // Only the first half of this array is filled and the rest stays zero, which leaves the
         // XOR unchanged.
         byte[] toCharArray = getByteArray(strData);
@@ -126,8 +122,7 @@ public class CommUtil
             lrc = (byte) (lrc ^ toCharArray[i]);
         }
         // always two hex digits so the packaged command stays byte-aligned
-        strLRC = String.format("%02x", 0xFF & lrc);
-        return strLRC;
+        return String.format("%02x", 0xFF & lrc);
     }
 
     /**
@@ -261,8 +256,7 @@ public class CommUtil
      */
     public static byte[] createPowerUpFrame(int outputFrequency ,int waveFrequency)
     {
-        int frames = 0;
-        frames = getPowerupFrames(outputFrequency,waveFrequency);
+        int frames = getPowerupFrames(outputFrequency,waveFrequency);
         int writePos = 0;
 
         byte[] frameBuffer = new byte[(startFrame.length*2) + (positiveFrame.length*frames) + (negativeFrame.length*frames)];
@@ -732,11 +726,11 @@ public class CommUtil
         byte shuttleChannel= paramStructConfigParameters.getShuttleChannel();
         localConfigParameter.setShuttleChannel(shuttleChannel);
 
-        short beceive = paramStructConfigParameters.getForceHeadsetPlug();
-        localConfigParameter.setForceHeadsetPlug(beceive);
+        short forceHeadsetPlug = paramStructConfigParameters.getForceHeadsetPlug();
+        localConfigParameter.setForceHeadsetPlug(forceHeadsetPlug);
 
-        beceive = paramStructConfigParameters.getUseVoiceRecognition();
-        localConfigParameter.setUseVoiceRecognition(beceive);
+        short useVoiceRecognition = paramStructConfigParameters.getUseVoiceRecognition();
+        localConfigParameter.setUseVoiceRecognition(useVoiceRecognition);
 
         localConfigParameter.setVolumeLevelAdjust(paramStructConfigParameters.getVolumeLevelAdjust());
 
