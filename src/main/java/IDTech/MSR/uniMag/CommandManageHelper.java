@@ -371,12 +371,12 @@ public class CommandManageHelper {
     {
         byte[] lrc = new byte[1];
 
-        byte[] toCharArray = getByteArray(strData);
+        byte[] bytes = getByteArray(strData);
 
-        lrc[0] = toCharArray[0];
-        for(int i=1; i<toCharArray.length; i++)
+        lrc[0] = bytes[0];
+        for(int i=1; i<bytes.length; i++)
         {
-            lrc[0] = (byte)(lrc[0] ^ toCharArray[i]);
+            lrc[0] = (byte)(lrc[0] ^ bytes[i]);
         }
 
         return Common.getHexStringFromBytes(lrc);

@@ -10,6 +10,6 @@ public interface autoConfigMsg {
 	public final static int cmdSetBaudRate = 5;
 	public final static int cmdGetLongString = 6;
 	
-	public void onReceiveMsgCommandResult(int type, byte[] result);
-	public void onReceiveMsgTimeout(int timeout, String message);
+	public void onReceiveMsgCommandResult(int commandID, byte[] result);
+	public void onReceiveMsgTimeout(int commandID, String message);
 }

@@ -1080,13 +1080,13 @@ public class uniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 	 * Only applied while auto config runs. The callback receiver is dropped once a result is
 	 * taken.
 	 */
-	public void AutoConfigSetParameters(ConfigParameter structConfigParameters)
+	public void AutoConfigSetParameters(ConfigParameter config)
 	{
 		if (!isAutoconfigRunning)
 			return;
 		
-		copyConfigFromAutoResult(structConfigParameters);
-		saveAutoConfigResult(structConfigParameters);
+		copyConfigFromAutoResult(config);
+		saveAutoConfigResult(config);
 
 		bXMLInitializedOkay = true;
 
@@ -1573,7 +1573,7 @@ public class uniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 		}
 	}
 
-	private void saveAutoConfigResult(ConfigParameter myXMLMng)
+	private void saveAutoConfigResult(ConfigParameter config)
 	{
 	}
 	public void screenOn()
@@ -1645,7 +1645,7 @@ public class uniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 	 * reports an unsupported phone. A null result from a search restores the snapshot object
 	 * itself, without cloning it.
 	 */
-	public void reportConfig(ConfigParameter arg0,boolean fromFile)
+	public void reportConfig(ConfigParameter config,boolean fromFile)
 	{
 		if (autoConfigProxy==null)
 			return;
@@ -1655,11 +1655,11 @@ public class uniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 		{
 			myToolProxy.msgHeadsetPlugIn();
 		}
-		if (arg0 != null)
+		if (config != null)
 		{
 			try
 			{
-				copyConfigFromAutoResult(arg0);
+				copyConfigFromAutoResult(config);
 				bXMLInitializedOkay = true;
 				myAutoConfigMsg=null;
 				_mCmdManage.setConfigParams(_myConfigParams);
@@ -1716,42 +1716,42 @@ public class uniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 		}
 	};
 
-	public void reportCurrentTestingConfig(ConfigParameter arg0)
+	public void reportCurrentTestingConfig(ConfigParameter config)
 	{}
-	public void reportProgress(int arg0)
+	public void reportProgress(int percentage)
 	{
 		if (_cbMagReaderMsg != null)
-			_cbMagReaderMsg.onReceiveMsgAutoConfigProgress(arg0);
+			_cbMagReaderMsg.onReceiveMsgAutoConfigProgress(percentage);
 	}
 	/**
 	 * Creates a profile when none is loaded, so a result can apply even when no XML file was read.
 	 */
-	private void copyConfigFromAutoResult(ConfigParameter myXMLMng){
+	private void copyConfigFromAutoResult(ConfigParameter config){
 		if ( _myConfigParams == null )
 		{
 			_myConfigParams = new StructConfigParameters();
 		}
-		_myConfigParams.setDirectionOutputWave(myXMLMng.getOutputWaveDirection());
-		_myConfigParams.setFrequenceInput(myXMLMng.getInputFrequency());
-		_myConfigParams.setFrequenceOutput(myXMLMng.getOutputFrequency());
-		_myConfigParams.setWaveDirection(myXMLMng.getInputWaveDirection());
+		_myConfigParams.setDirectionOutputWave(config.getOutputWaveDirection());
+		_myConfigParams.setFrequenceInput(config.getInputFrequency());
+		_myConfigParams.setFrequenceOutput(config.getOutputFrequency());
+		_myConfigParams.setWaveDirection(config.getInputWaveDirection());
 
-		_myConfigParams.sethighThreshold(myXMLMng.getDataHighThreshold());
-		_myConfigParams.setlowThreshold(myXMLMng.getDataLowThreshold());
-		_myConfigParams.setBaudRate(myXMLMng.getBaudRate());
+		_myConfigParams.sethighThreshold(config.getDataHighThreshold());
+		_myConfigParams.setlowThreshold(config.getDataLowThreshold());
+		_myConfigParams.setBaudRate(config.getBaudRate());
 
-		_myConfigParams.setMin(myXMLMng.getMinSampleCount());
-		_myConfigParams.setMax(myXMLMng.getMaxSampleCount());
-		_myConfigParams.setPreAmbleFactor(myXMLMng.getPreambleFactor());
+		_myConfigParams.setMin(config.getMinSampleCount());
+		_myConfigParams.setMax(config.getMaxSampleCount());
+		_myConfigParams.setPreAmbleFactor(config.getPreambleFactor());
 
-		_myConfigParams.setRecordBufferSize(myXMLMng.getReadBufferSize());
-		_myConfigParams.setRecordReadBufferSize(myXMLMng.getAudioRecordBufferSize());
-		_myConfigParams.setShuttleChannel(myXMLMng.getShuttleChannel());
-		_myConfigParams.setForceHeadsetPlug(myXMLMng.getForceHeadsetPlug());
-		_myConfigParams.setUseVoiceRecognition(myXMLMng.getUseVoiceRecognition());
+		_myConfigParams.setRecordBufferSize(config.getReadBufferSize());
+		_myConfigParams.setRecordReadBufferSize(config.getAudioRecordBufferSize());
+		_myConfigParams.setShuttleChannel(config.getShuttleChannel());
+		_myConfigParams.setForceHeadsetPlug(config.getForceHeadsetPlug());
+		_myConfigParams.setUseVoiceRecognition(config.getUseVoiceRecognition());
 
-		_myConfigParams.setModelNumber(myXMLMng.getModel());
-		_myConfigParams.setVolumeLevelAdjust(myXMLMng.getVolumeLevelAdjust());
+		_myConfigParams.setModelNumber(config.getModel());
+		_myConfigParams.setVolumeLevelAdjust(config.getVolumeLevelAdjust());
 	}
 	/**
 	 * Unit codes 1, 2 and 4 map to reader types. Any other value, including 0 after release(),

@@ -95,7 +95,7 @@ public class wavParser {
 
 	private short currentMaxAmp=0;
 	private short currentMinAmp=0;
-	private int indexxx=0;
+	private int fileIndex=0;
 	private String _strSaveLogFilePath = null;
 	private boolean _bSaveLog = false;
 
@@ -1027,7 +1027,7 @@ public class wavParser {
 		
 		byte[] bData = null;
 
-		short[] bData10 = null;
+		short[] samplesAfterPreamble = null;
 		int preAmbleEndPnt = 0;
 		String strFileName = null;
 		
@@ -1055,7 +1055,7 @@ public class wavParser {
 		}
 		
 		// Skipped for device models whose name starts with the prefix tested here.
-		if (!android.os.Build.MODEL.toLowerCase().startsWith("adr63"))
+		if (!Build.MODEL.toLowerCase().startsWith("adr63"))
 		{
 			// New thresholds apply to the decoding below and to every later swipe.
 			wavDynamicAdjustThreshold();
@@ -1063,10 +1063,10 @@ public class wavParser {
 		
 		int finalLen = validatedDataLen - preAmbleEndPnt;
 		if (finalLen > 0) {
-			bData10 = new short[finalLen];
-			System.arraycopy(pbData, 0 + preAmbleEndPnt, bData10, 0, finalLen);
+			samplesAfterPreamble = new short[finalLen];
+			System.arraycopy(pbData, preAmbleEndPnt, samplesAfterPreamble, 0, finalLen);
 		}
-		if (bData10 == null) {
+		if (samplesAfterPreamble == null) {
 			return null;
 		}
 		
@@ -1074,10 +1074,10 @@ public class wavParser {
 		switch(iParserSwithch)
 		{
 		case 0:
-			bData = wavDataParser2SUpDown(bData10, bData10.length);
+			bData = wavDataParser2SUpDown(samplesAfterPreamble, samplesAfterPreamble.length);
 			break;
 		case 1:
-			bData = wavDataParser2S(bData10, bData10.length);
+			bData = wavDataParser2S(samplesAfterPreamble, samplesAfterPreamble.length);
 			break;
 		}
 		
@@ -1085,29 +1085,29 @@ public class wavParser {
 			// With fewer than two bytes endPoint is -1 and the whole data is analysed.
 			if (startPoint != -1 && endPoint != -1 && endPoint > startPoint) {
 				short[] arrayToEvaluate = new short[endPoint-startPoint+1];
-				System.arraycopy(bData10, startPoint, arrayToEvaluate, 0, endPoint-startPoint+1);
+				System.arraycopy(samplesAfterPreamble, startPoint, arrayToEvaluate, 0, endPoint-startPoint+1);
 				WaveformAnalyze.setWaveformData(arrayToEvaluate);
 			}
 			else
 			{
-				WaveformAnalyze.setWaveformData(bData10);
+				WaveformAnalyze.setWaveformData(samplesAfterPreamble);
 			}
 			
 			// the command was not accepted: retry once on the calibrated waveform
 			if (_mReaderHelper != null
 					&& _mReaderHelper.ProcessCommandReturn(bData, true) == false) {
 
-				short[] bData11 = WaveformAnalyze.calibrationWaveformData(bData10);
+				short[] calibratedSamples = WaveformAnalyze.calibrationWaveformData(samplesAfterPreamble);
 						
 				// This second result replaces bData even when it is null, and its
 				// ProcessCommandReturn result is not checked.
 				switch(iParserSwithch)
 				{
 				case 0:
-					bData = wavDataParser2SUpDown(bData11, bData11.length);
+					bData = wavDataParser2SUpDown(calibratedSamples, calibratedSamples.length);
 					break;
 				case 1:
-					bData = wavDataParser2S(bData11, bData11.length);
+					bData = wavDataParser2S(calibratedSamples, calibratedSamples.length);
 					break;
 				}
 				if (bData != null && bData.length > 0) {
@@ -1118,7 +1118,7 @@ public class wavParser {
 			}
 		}
 
-		bData10 = null;
+		samplesAfterPreamble = null;
 		return bData;
 	}
 
@@ -1560,14 +1560,14 @@ public class wavParser {
 		// The returned name has neither the directory nor the X_ prefix.
 		strFileN = String.format(
 				"IDT_UniMag_Log_Wave_%02d_%02d_%02d_%d_%d_%d.wav", mDay, mHour,
-				mMinute, second, frequenceAudio, indexxx);
+				mMinute, second, frequenceAudio, fileIndex);
 		if(_mReaderHelper!=null){
 			_mReaderHelper.WriteLogIntoFile("FileName="+strFileN);
 		}
-		indexxx++;
+		fileIndex++;
 		// The index runs 0 to 1000, then restarts, keeping names within one second distinct.
-		if (indexxx > 1000) {
-			indexxx = 0;
+		if (fileIndex > 1000) {
+			fileIndex = 0;
 		}
 		String strFileName = null;
 		if (bcompleted == true) {
@@ -1640,12 +1640,12 @@ public class wavParser {
 			fisWriter.seek(4);
 			// The RIFF size counts everything after its own 8 bytes: 1000 samples give 2000 + 44 -
 			// 8 = 2036.
-			long wavelength = dataBlock + wav_template.length - 8;
+			long riffChunkSize = dataBlock + wav_template.length - 8;
 			byte[] byteWaveLength = new byte[4];
-			byteWaveLength[0] = (byte) (wavelength & 0xFF);
-			byteWaveLength[1] = (byte) ((wavelength >> 8) & 0xFF);
-			byteWaveLength[2] = (byte) ((wavelength >> 16) & 0xFF);
-			byteWaveLength[3] = (byte) ((wavelength >> 24) & 0xFF);
+			byteWaveLength[0] = (byte) (riffChunkSize & 0xFF);
+			byteWaveLength[1] = (byte) ((riffChunkSize >> 8) & 0xFF);
+			byteWaveLength[2] = (byte) ((riffChunkSize >> 16) & 0xFF);
+			byteWaveLength[3] = (byte) ((riffChunkSize >> 24) & 0xFF);
 			fisWriter.write(byteWaveLength);
 			
 			fisWriter.seek(24);
@@ -1656,13 +1656,13 @@ public class wavParser {
 			fisWriter.write(byteWaveLength);
 			
 			// Byte rate for mono 16-bit samples: 32000 Hz gives 64000.
-			int frqA_2 = frequenceAudio*2;
+			int byteRate = frequenceAudio*2;
 			
 			fisWriter.seek(28);
-			byteWaveLength[0] = (byte) (frqA_2 & 0xFF);
-			byteWaveLength[1] = (byte) ((frqA_2 >> 8) & 0xFF);
-			byteWaveLength[2] = (byte) ((frqA_2 >> 16) & 0xFF);
-			byteWaveLength[3] = (byte) ((frqA_2 >> 24) & 0xFF);
+			byteWaveLength[0] = (byte) (byteRate & 0xFF);
+			byteWaveLength[1] = (byte) ((byteRate >> 8) & 0xFF);
+			byteWaveLength[2] = (byte) ((byteRate >> 16) & 0xFF);
+			byteWaveLength[3] = (byte) ((byteRate >> 24) & 0xFF);
 			fisWriter.write(byteWaveLength);
 
 			fisWriter.seek(40);

@@ -183,15 +183,15 @@ public class CommandManageHelper
 	{
 		String strLRC = null;
 		byte LRC = 0;
-		byte[] toCharArray = this.getByteArray(strData);
+		byte[] bytes = this.getByteArray(strData);
 		// Empty input throws ArrayIndexOutOfBoundsException here. Trailing zero bytes from
 		// getByteArray leave the XOR unchanged. For example, "02522203" gives 02^52^22^03 = 0x71,
 		// sent as "71".
-		LRC = toCharArray[0];
+		LRC = bytes[0];
 
-		for(int i=1;i<toCharArray.length;i++)
+		for(int i=1;i<bytes.length;i++)
 		{
-			LRC ^= toCharArray[i];
+			LRC ^= bytes[i];
 		}
 			
 		// toHexString gives no zero padding, so a result below 0x10 gets its leading 0 here.

@@ -808,7 +808,7 @@ public class wavParser {
 		
 		// Threshold re-centring is skipped on models whose name starts with this prefix. It runs
 		// before the data parsers, so it already affects this capture.
-		if (! android.os.Build.MODEL.toLowerCase().startsWith("adr63"))
+		if (! Build.MODEL.toLowerCase().startsWith("adr63"))
 			wavDynamicAdjustThreshold();
 			
 		int realDataLen = validatedDataLen-preAmbleEndPnt;
@@ -1043,10 +1043,10 @@ public class wavParser {
 		mMinute = c.get(Calendar.MINUTE);
 		mDay = c.get(Calendar.DATE);
 		second = c.get(Calendar.SECOND);
-		strFileN = String.format("OOPCM_%02d_%02d_%02d_%d_%d_%d.wav", mDay,mHour,mMinute, second,frequenceAudio,indexxx);
+		strFileN = String.format("OOPCM_%02d_%02d_%02d_%d_%d_%d.wav", mDay,mHour,mMinute, second,frequenceAudio,fileIndex);
 		_mReaderHelper.WriteLogIntoFile("FileName="+strFileN);
-		indexxx++;
-    	if (indexxx > 1000) indexxx = 0;
+		fileIndex++;
+    	if (fileIndex > 1000) fileIndex = 0;
 		String strFileName = null;
 		if (bIntenal)
 			strFileName = _strSaveLogFilePath+File.separator+strFileN;
@@ -1097,12 +1097,12 @@ public class wavParser {
 		// give a data size of 2000 and a RIFF size of 44 + 2000 - 8 = 2036.
 		try {
 			fisWriter.seek(4);
-			long wavelength = wav_template.length + dataBlock - 8;
+			long riffChunkSize = wav_template.length + dataBlock - 8;
 			byte[] byteWaveLength = new byte[4];
-			byteWaveLength[0] = (byte)(wavelength&0xFF);
-			byteWaveLength[1] = (byte)((wavelength>>8)&0xFF);
-			byteWaveLength[2] = (byte)((wavelength>>16)&0xFF);
-			byteWaveLength[3] = (byte)((wavelength>>24)&0xFF);
+			byteWaveLength[0] = (byte)(riffChunkSize&0xFF);
+			byteWaveLength[1] = (byte)((riffChunkSize>>8)&0xFF);
+			byteWaveLength[2] = (byte)((riffChunkSize>>16)&0xFF);
+			byteWaveLength[3] = (byte)((riffChunkSize>>24)&0xFF);
 			fisWriter.write(byteWaveLength);
 
 			fisWriter.seek(24);
@@ -1112,12 +1112,12 @@ public class wavParser {
 			byteWaveLength[3] = (byte)((frequenceAudio>>24)&0xFF);
 			fisWriter.write(byteWaveLength);
 
-			int frqA_2 = frequenceAudio*2;
+			int byteRate = frequenceAudio*2;
 			fisWriter.seek(28);
-			byteWaveLength[0] = (byte)(frqA_2&0xFF);
-			byteWaveLength[1] = (byte)((frqA_2>>8)&0xFF);
-			byteWaveLength[2] = (byte)((frqA_2>>16)&0xFF);
-			byteWaveLength[3] = (byte)((frqA_2>>24)&0xFF);
+			byteWaveLength[0] = (byte)(byteRate&0xFF);
+			byteWaveLength[1] = (byte)((byteRate>>8)&0xFF);
+			byteWaveLength[2] = (byte)((byteRate>>16)&0xFF);
+			byteWaveLength[3] = (byte)((byteRate>>24)&0xFF);
 			fisWriter.write(byteWaveLength);
 
 			fisWriter.seek(40);
@@ -1362,7 +1362,7 @@ public class wavParser {
     
     private short currentMaxAmp=0,currentMinAmp=0;
 
-    private int indexxx=0;
+    private int fileIndex=0;
 	private  String _strSaveLogFilePath=null;
 	private  boolean _bSaveLog=false;
 	private  List<short[]> _listData =new ArrayList<short[]>();

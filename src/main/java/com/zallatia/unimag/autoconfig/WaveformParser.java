@@ -81,7 +81,7 @@ public class WaveformParser {
 	 * Null chunks are ignored. The save worker is created and started only once; its save-log flag
 	 * is read only at creation, so later setEnableSaveLog calls do not reach it.
 	 */
-	public void addByteArray(byte[] byteArray, int snapshotSize, int minBufferSize, int readLength) {
+	public void addByteArray(byte[] byteArray, int inputFrequency, int audioRecordBufferSize, int readBufferSize) {
 		if (byteArray != null) {
 			_byteArrayQueue.add(byteArray);
 			/*
@@ -93,9 +93,9 @@ public class WaveformParser {
 					_saveWorker.setEnableSaveLog(_saveWaveformData);
 				}
 				if (_configHelper != null) {
-					_saveWorker.addByteArray(byteArray, snapshotSize, minBufferSize, readLength, _configHelper.getCurrentOutputFrequency(), _configHelper.getCurrentBaudRate());
+					_saveWorker.addByteArray(byteArray, inputFrequency, audioRecordBufferSize, readBufferSize, _configHelper.getCurrentOutputFrequency(), _configHelper.getCurrentBaudRate());
 				} else {
-					_saveWorker.addByteArray(byteArray, snapshotSize, minBufferSize, readLength, _configParameter.getOutputFrequency(), _configParameter.getBaudRate());
+					_saveWorker.addByteArray(byteArray, inputFrequency, audioRecordBufferSize, readBufferSize, _configParameter.getOutputFrequency(), _configParameter.getBaudRate());
 				}
 				if (_saveWorkerStarted == false) {
 					_saveWorker.start();

@@ -55,11 +55,11 @@ public class CommandWaveformParserTwo
 	{
 		try
 		{
-			Field field1 = Build.class.getField("MANUFACTURER");
-			manufacturer = (String)field1.get(new Build());
+			Field manufacturerField = Build.class.getField("MANUFACTURER");
+			manufacturer = (String)manufacturerField.get(new Build());
 			
-			Field field2 = Build.class.getField("MODEL");
-			model = (String)field2.get(new Build());
+			Field modelField = Build.class.getField("MODEL");
+			model = (String)modelField.get(new Build());
 			
 		} catch (SecurityException e)
 		{

@@ -115,11 +115,11 @@ public class CommUtil
     {
         // Only the first half of this array is filled and the rest stays zero, which leaves the
         // XOR unchanged.
-        byte[] toCharArray = getByteArray(strData);
-        byte lrc = toCharArray[0];
-        for (int i = 1; i < toCharArray.length; i++)
+        byte[] bytes = getByteArray(strData);
+        byte lrc = bytes[0];
+        for (int i = 1; i < bytes.length; i++)
         {
-            lrc = (byte) (lrc ^ toCharArray[i]);
+            lrc = (byte) (lrc ^ bytes[i]);
         }
         // always two hex digits so the packaged command stays byte-aligned
         return String.format("%02x", 0xFF & lrc);
@@ -249,8 +249,8 @@ public class CommUtil
     public static final String str_preamble="FF00FF00FF00FF00";
 
     /**
-     * outputFrequency is passed as getPowerupFrames' inputFrequency, the sample-rate switch, and
-     * waveFrequency as its PowerUpFrequency selector. The static frames are used unchanged, so
+     * outputFrequency is passed as getPowerupFrames' sampleRate and waveFrequency as its
+     * PowerUpFrequency selector. The static frames are used unchanged, so
      * polarity is never inverted. The size is 4 + 4*frames; 44100 with PowerupWith2_4K gives 8
      * frames and 36 bytes.
      */
@@ -283,15 +283,15 @@ public class CommUtil
         return frameBuffer;
     }
 
-    public static int getPowerupFrames(int inputFrequency , int outputFrequency)
+    public static int getPowerupFrames(int sampleRate , int powerUpFrequency)
     {
         // 9 is the fallback for any unlisted rate, and for a selector that is neither
         // PowerUpFrequency value.
         int frames = 9;
 
-        if (outputFrequency==PowerUpFrequency.PowerupWith2_4K)
+        if (powerUpFrequency==PowerUpFrequency.PowerupWith2_4K)
         {
-            switch (inputFrequency)
+            switch (sampleRate)
             {
                 case 8000:
                     frames = 1;
@@ -327,9 +327,9 @@ public class CommUtil
                     break;
             }
         }
-        else if (outputFrequency==PowerUpFrequency.PowerupWith2K)
+        else if (powerUpFrequency==PowerUpFrequency.PowerupWith2K)
         {
-            switch (inputFrequency)
+            switch (sampleRate)
             {
                 case 8000:
                     frames = 1;
