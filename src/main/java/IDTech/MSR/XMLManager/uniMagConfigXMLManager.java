@@ -244,20 +244,20 @@ public class uniMagConfigXMLManager {
 									if (_node.getNodeType() == Node.ELEMENT_NODE) {
 										String strNode = _node.getNodeName();
 										if (strNode.compareToIgnoreCase("SDKMajorVersion") == 0) {
-											Node dddd = _node.getChildNodes().item(0);
+											Node textNode = _node.getChildNodes().item(0);
 											// The cast keeps only the low 16 bits, so 70000
 											// becomes 4464, since 70000 - 65536 = 4464.
-											this.SDKMajorVersion = (short) Integer.parseInt(dddd.getNodeValue());
+											this.SDKMajorVersion = (short) Integer.parseInt(textNode.getNodeValue());
 										}
 
 										if (strNode.compareToIgnoreCase("SDKMinorVersion") == 0) {
-											Node dddd = _node.getChildNodes().item(0);
-											this.SDKMinorVersion = (short) Integer.parseInt(dddd.getNodeValue());
+											Node textNode = _node.getChildNodes().item(0);
+											this.SDKMinorVersion = (short) Integer.parseInt(textNode.getNodeValue());
 										}
 
 										if (strNode.compareToIgnoreCase("XMLVersion") == 0) {
-											Node dddd = _node.getChildNodes().item(0);
-											this.XMLBuildVersion = (short) Integer.parseInt(dddd.getNodeValue());
+											Node textNode = _node.getChildNodes().item(0);
+											this.XMLBuildVersion = (short) Integer.parseInt(textNode.getNodeValue());
 										}
 									}
 								}
@@ -268,8 +268,8 @@ public class uniMagConfigXMLManager {
 									if (_node.getNodeType() == Node.ELEMENT_NODE) {
 										String strNode = _node.getNodeName();
 										if (strNode.compareToIgnoreCase("MDValue") == 0) {
-											Node dddd = _node.getChildNodes().item(0);
-											this.dataMessageDigest = dddd.getNodeValue();
+											Node textNode = _node.getChildNodes().item(0);
+											this.dataMessageDigest = textNode.getNodeValue();
 										}
 									}
 								}
@@ -339,76 +339,76 @@ public class uniMagConfigXMLManager {
 		int getItemCount = 0;
 		String strNode = _node.getNodeName();
 		if (strNode.compareToIgnoreCase("InputFreq") == 0) {
-			Node dddd = _node.getChildNodes().item(0);
-			iInputFreq = Integer.parseInt(dddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			iInputFreq = Integer.parseInt(textNode.getNodeValue());
 			getItemCount++;
 		}
 
 		if (strNode.compareToIgnoreCase("OutputFreq") == 0) {
-			Node dddd = _node.getChildNodes().item(0);
-			iOutputFreq = Integer.parseInt(dddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			iOutputFreq = Integer.parseInt(textNode.getNodeValue());
 			getItemCount++;
 		}
 
 		if (strNode.compareToIgnoreCase("ReadRecBuffSize") == 0) {
-			Node dddd = _node.getChildNodes().item(0);
-			iRecordReadBufferSize = Integer.parseInt(dddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			iRecordReadBufferSize = Integer.parseInt(textNode.getNodeValue());
 			getItemCount++;
 		}
 
 		if (strNode.compareToIgnoreCase("RecBuffSize") == 0) {
-			Node dddd = _node.getChildNodes().item(0);
-			iRecordBufferSize = Integer.parseInt(dddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			iRecordBufferSize = Integer.parseInt(textNode.getNodeValue());
 			getItemCount++;
 		}
 
 		if (strNode.compareToIgnoreCase("WaveDirct") == 0) {
-			Node dddd = _node.getChildNodes().item(0);
-			iWaveDirection = Integer.parseInt(dddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			iWaveDirection = Integer.parseInt(textNode.getNodeValue());
 			getItemCount++;
 		}
 
 		if (strNode.compareToIgnoreCase("highThreshold") == 0) {
-			Node dddd = _node.getChildNodes().item(0);
-			highThreshold = Short.parseShort(dddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			highThreshold = Short.parseShort(textNode.getNodeValue());
 			getItemCount++;
 		}
 
 		if (strNode.compareToIgnoreCase("lowThreshold") == 0) {
-			Node dddd = _node.getChildNodes().item(0);
-			lowThreshold = Short.parseShort(dddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			lowThreshold = Short.parseShort(textNode.getNodeValue());
 			getItemCount++;
 		}
 
 		if (strNode.compareToIgnoreCase("min") == 0) {
-			Node dddd = _node.getChildNodes().item(0);
-			min = Short.parseShort(dddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			min = Short.parseShort(textNode.getNodeValue());
 			getItemCount++;
 		}
 
 		if (strNode.compareToIgnoreCase("max") == 0) {
-			Node dddd = _node.getChildNodes().item(0);
-			max = Short.parseShort(dddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			max = Short.parseShort(textNode.getNodeValue());
 			getItemCount++;
 		}
 
 		// baudRate is parsed as a short, so a value above 32767 throws NumberFormatException.
 		// Nothing here catches it, so it propagates to the caller.
 		if (strNode.compareToIgnoreCase("baudRate") == 0) {
-			Node dddd = _node.getChildNodes().item(0);
-			baudRate = Short.parseShort(dddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			baudRate = Short.parseShort(textNode.getNodeValue());
 			getItemCount++;
 		}
 
 		if (strNode.compareToIgnoreCase("preAmbleFactor") == 0) {
-			Node dddd = _node.getChildNodes().item(0);
-			preAmbleFactor = Short.parseShort(dddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			preAmbleFactor = Short.parseShort(textNode.getNodeValue());
 			getItemCount++;
 		}
 
 		if (strNode.compareToIgnoreCase("directionOutputWave") == 0) {
-			Node dddd = _node.getChildNodes().item(0);
-			directionOutputWave = Short.parseShort(dddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			directionOutputWave = Short.parseShort(textNode.getNodeValue());
 			getItemCount++;
 
 			// The optional "val" attribute of directionOutputWave is kept as a string. It is
@@ -420,14 +420,14 @@ public class uniMagConfigXMLManager {
 		}
 
 		if (strNode.compareToIgnoreCase("powerupWhenSwipe") == 0) {
-			Node dddd = _node.getChildNodes().item(0);
-			powerupWhenSwipe = Short.parseShort(dddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			powerupWhenSwipe = Short.parseShort(textNode.getNodeValue());
 			getItemCount++;
 		}
 
 		if (strNode.compareToIgnoreCase("powerupLastBeforeCMD") == 0) {
-			Node dddd = _node.getChildNodes().item(0);
-			powerupLastBeforeCMD = Short.parseShort(dddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			powerupLastBeforeCMD = Short.parseShort(textNode.getNodeValue());
 			getItemCount++;
 		}
 
@@ -456,14 +456,14 @@ public class uniMagConfigXMLManager {
 		}
 
 		if (strNode.compareToIgnoreCase("force_headset_plug") == 0) {
-			Node dddd = _node.getChildNodes().item(0);
-			forceHeadsetPlug = Short.parseShort(dddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			forceHeadsetPlug = Short.parseShort(textNode.getNodeValue());
 			getItemCount++;
 		}
 
 		if (strNode.compareToIgnoreCase("volumeLevelAdjust") == 0) {
-			Node ddd = _node.getChildNodes().item(0);
-			this.volumeLevelAdjust = Short.parseShort(ddd.getNodeValue());
+			Node textNode = _node.getChildNodes().item(0);
+			this.volumeLevelAdjust = Short.parseShort(textNode.getNodeValue());
 			getItemCount++;
 		}
 
@@ -579,10 +579,10 @@ public class uniMagConfigXMLManager {
 									if (_node.getNodeType() == Node.ELEMENT_NODE) {
 										String strNode = _node.getNodeName();
 										if (strNode.compareToIgnoreCase("enableLog") == 0) {
-											Node dddd = _node.getChildNodes().item(0);
+											Node textNode = _node.getChildNodes().item(0);
 											// Any nonzero value turns log saving on. "0" turns it
 											// off.
-											int vv = Integer.parseInt(dddd.getNodeValue());
+											int vv = Integer.parseInt(textNode.getNodeValue());
 											if (vv == 0)
 												bSaveLog = false;
 											else
@@ -701,8 +701,8 @@ public class uniMagConfigXMLManager {
 							if (strPhonelist.compareToIgnoreCase(node.getNodeName()) == 0) {
 								for (Node _node = node.getFirstChild(); _node != null; _node = _node.getNextSibling()) {
 									if (_node.getNodeType() == Node.ELEMENT_NODE) {
-										Node dddd = _node.getChildNodes().item(0);
-										_listPhone.add(dddd.getNodeValue());
+										Node textNode = _node.getChildNodes().item(0);
+										_listPhone.add(textNode.getNodeValue());
 									}
 								}
 							}
@@ -711,9 +711,9 @@ public class uniMagConfigXMLManager {
 								for (Node _node = node.getFirstChild(); _node != null; _node = _node.getNextSibling()) {
 									if (_node.getNodeType() == Node.ELEMENT_NODE) {
 										String strNode = _node.getNodeName();
-										Node dddd = _node.getChildNodes().item(0);
+										Node textNode = _node.getChildNodes().item(0);
 										baos.write(getBytesFromString(strNode));
-										baos.write(getBytesFromString(dddd.getNodeValue()));
+										baos.write(getBytesFromString(textNode.getNodeValue()));
 									}
 								}
 							}
@@ -733,9 +733,9 @@ public class uniMagConfigXMLManager {
 								for (Node _node = node.getFirstChild(); _node != null; _node = _node.getNextSibling()) {
 									if (_node.getNodeType() == Node.ELEMENT_NODE) {
 										String strNode = _node.getNodeName();
-										Node dddd = _node.getChildNodes().item(0);
+										Node textNode = _node.getChildNodes().item(0);
 										baos.write(getBytesFromString(strNode));
-										baos.write(getBytesFromString(dddd.getNodeValue()));
+										baos.write(getBytesFromString(textNode.getNodeValue()));
 									}
 								}
 							}

@@ -540,7 +540,7 @@ public class DataManage
 				byte flag = (byte)(cmdData[0] & 0x04);
 				byte[] newData = new byte[cmdData.length-1];
 				System.arraycopy(cmdData, 1, newData, 0, cmdData.length-1);
-				String fix = Common.getHexStringFromBytes(newData );
+				String hexData = Common.getHexStringFromBytes(newData );
 				String strCardData = new String(newData);
 				// A power-up string echoed into the card path is rejected when shorter than 15
 				// characters, so it is not reported as a swipe.
@@ -555,7 +555,7 @@ public class DataManage
 				}
 				if (flag == 0) 
 				{	// Non-encrypted MSR
-					if (fix.endsWith("0d")  ) 
+					if (hexData.endsWith("0d")  ) 
 					{
 						checkReturnFormat = true;
 					} 
@@ -568,7 +568,7 @@ public class DataManage
 				}
 				if (flag == 4)
 				{	// Encrypted MSR
-					if (fix.startsWith("02")  && fix.endsWith("03")) 
+					if (hexData.startsWith("02")  && hexData.endsWith("03")) 
 					{
 						checkReturnFormat = true;
 					} 
@@ -605,14 +605,14 @@ public class DataManage
 		{
 			return false;
 		}
-		String fix = Common.getHexStringFromBytes(cmdData );
-		if (cmdData[0] == 0 && fix.endsWith("0d")) 
+		String hexData = Common.getHexStringFromBytes(cmdData );
+		if (cmdData[0] == 0 && hexData.endsWith("0d")) 
 		{
 			return true;
 		}
 		if (cmdData[0] == 4 && cmdData[1] == 2) 
 		{
-			if (fix.endsWith("03")) 
+			if (hexData.endsWith("03")) 
 			{
 				return true;
 			}

@@ -286,8 +286,8 @@ public class uniMagSDKToolsHelper implements uniMagReaderToolProxy {
         	// The file must be a whole number of blocks, checked against the BlockLength set by
         	// the caller. For example, 13568 bytes at 256 gives 53 blocks, while 13570 bytes is
         	// rejected.
-        	int  nBlock = _FWData.length % BlockLength;
-        	if(nBlock > 0) {        		
+        	int  remainder = _FWData.length % BlockLength;
+        	if(remainder > 0) {        		
         		return false;        	
         	}
         	NumberOfBlock = _FWData.length / BlockLength;

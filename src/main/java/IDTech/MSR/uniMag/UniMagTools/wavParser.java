@@ -562,7 +562,7 @@ public class wavParser {
 	{
 			short[] theBytes = new short[length];
 			System.arraycopy(wavData, 0, theBytes, 0, length);
-			List<Byte> decrypt = new ArrayList<Byte>();
+			List<Byte> decodedBytes = new ArrayList<Byte>();
 			// The last sample is forced to 0 so it never counts as a crossing.
 			theBytes[length-1]=0;
 			int step;
@@ -581,7 +581,7 @@ public class wavParser {
 	        boolean is0 = true;		// true: in a 0 waveform ; false: in a 1 waveform
 	        boolean bit2 = false, bit8 = false, bit32 = false, bit128 = false;
 
-			int pp = 0, firstHalf=0;
+			int loudSampleCount = 0, firstHalf=0;
 			boolean isFirstHalf=true;
 	        short num=0;	        
 	        for(int y=step + 1; y<length; y++)
@@ -612,14 +612,14 @@ public class wavParser {
 		        			case 6: bit32 = true; break;
 		        			case 8: 
 			        			bit128 = true; 
-			        			pp = 0;
+			        			loudSampleCount = 0;
 			    				// At the last data bit, at least maxNum loud samples within the
 			    				// next maxNum+2 are taken as the stop level: half of them are
 			    				// skipped and the stop bit is set.
 			    				for (int i = 0; i < maxNum+2; i++) {
-			    					if (i+y < length && theBytes[i + y] > highThreshold ) pp++;
+			    					if (i+y < length && theBytes[i + y] > highThreshold ) loudSampleCount++;
 			    				}
-			    				if (pp >= maxNum) { y = y + pp/2; bitStop = true; bitCounter++; }
+			    				if (loudSampleCount >= maxNum) { y = y + loudSampleCount/2; bitStop = true; bitCounter++; }
 			    				break;
 		        			case 9: bitStop = true; break;
 		        			default: break;
@@ -637,11 +637,11 @@ public class wavParser {
 			        		case 6: bit32 = false; break;				// got 00000
 			        		case 7: 
 			        			bit128 = true; 
-			        			pp = 0;
+			        			loudSampleCount = 0;
 			    			   	for (int i = 0; i < maxNum+2; i++) {
-			    				   if (i+y < length && theBytes[i + y] > highThreshold ) pp++;
+			    				   if (i+y < length && theBytes[i + y] > highThreshold ) loudSampleCount++;
 			    			    }
-			    			   	if (pp >= maxNum) { y = y + pp/2; bitStop = true; bitCounter++; }
+			    			   	if (loudSampleCount >= maxNum) { y = y + loudSampleCount/2; bitStop = true; bitCounter++; }
 			    			   	break;	// got 00001, 7'th bit : 2^7 = 128
 			        		case 8: bit128 = false;bitStop = true; break;
 			        		default: y=length; break;
@@ -684,7 +684,7 @@ public class wavParser {
 							// The compound assignment narrows to byte, so 240 + 15 is stored as
 							// -1.
 							currentByte += firstHalf;
-							decrypt.add(currentByte);
+							decodedBytes.add(currentByte);
 							
 							bitStart = false;
 							bit2 = false; bit8 = false; bit32 =false; bit128 = false;
@@ -745,12 +745,12 @@ public class wavParser {
 	        	}        	
 	        }
 	        theBytes = null;
-	        length = decrypt.size();
+	        length = decodedBytes.size();
 	        if(length > 0){
 	        	byte[] bData = new byte[length];
-	            for(int i=0;i<length;i++) bData[i] = decrypt.get(i).byteValue();
-	            decrypt.clear();
-	            decrypt = null;
+	            for(int i=0;i<length;i++) bData[i] = decodedBytes.get(i).byteValue();
+	            decodedBytes.clear();
+	            decodedBytes = null;
 	            return bData;	
 	        }
 		return null;
@@ -841,7 +841,7 @@ public class wavParser {
 	private byte[] wavDataParser2Byte (short[] wavData, int length) {
 		short[] theBytes = new short[length];
 		System.arraycopy(wavData, 0, theBytes, 0, length);
-		List<Byte> decrypt = new ArrayList<Byte>();
+		List<Byte> decodedBytes = new ArrayList<Byte>();
 		theBytes[length-1]=0;
 		int step;
 		for (step = 0; step < length; step++) {
@@ -859,7 +859,7 @@ public class wavParser {
         boolean is0 = true;		// true: in a 0 waveform ; false: in a 1 waveform
         boolean bit2 = false, bit8 = false, bit32 = false, bit128 = false;
 
-		int pp = 0, firstHalf=0;
+		int loudSampleCount = 0, firstHalf=0;
 		boolean isFirstHalf=true;
         short num=0;	        
         for(int y=step + 1; y<length; y++)
@@ -885,11 +885,11 @@ public class wavParser {
 	        			case 6: bit32 = true; break;
 	        			case 8: 
 		        			bit128 = true; 
-		        			pp = 0;
+		        			loudSampleCount = 0;
 		    				for (int i = 0; i < maxNum+2; i++) {
-		    					if (i+y < length && theBytes[i + y] < lowThreshold ) pp++;
+		    					if (i+y < length && theBytes[i + y] < lowThreshold ) loudSampleCount++;
 		    				}
-		    				if (pp >= maxNum) { y = y + pp/2; bitStop = true; bitCounter++; }
+		    				if (loudSampleCount >= maxNum) { y = y + loudSampleCount/2; bitStop = true; bitCounter++; }
 		    				break;
 	        			case 9: bitStop = true; break;
 	        			default: break;
@@ -907,11 +907,11 @@ public class wavParser {
 		        		case 6: bit32 = false; break;				// got 00000
 		        		case 7: 
 		        			bit128 = true; 
-		        			pp = 0;
+		        			loudSampleCount = 0;
 		    			   	for (int i = 0; i < maxNum+2; i++) {
-		    				   if (i+y < length && theBytes[i + y] < lowThreshold ) pp++;
+		    				   if (i+y < length && theBytes[i + y] < lowThreshold ) loudSampleCount++;
 		    			    }
-		    			   	if (pp >= maxNum) { y = y + pp/2; bitStop = true; bitCounter++; }
+		    			   	if (loudSampleCount >= maxNum) { y = y + loudSampleCount/2; bitStop = true; bitCounter++; }
 		    			   	break;	// got 00001, 7'th bit : 2^7 = 128
 		        		case 8: bit128 = false;bitStop = true; break;
 		        		default: y=length; break;
@@ -950,7 +950,7 @@ public class wavParser {
 						if (bit128) currentByte += 8;
 						currentByte += firstHalf;
 						byte temp = (byte)(currentByte&0xFF);
-						decrypt.add(temp);
+						decodedBytes.add(temp);
 						
 						bitStart = false;
 						bit2 = false; bit8 = false; bit32 =false; bit128 = false;
@@ -1011,12 +1011,12 @@ public class wavParser {
         	}        	
         }
         theBytes = null;
-        length = decrypt.size();
+        length = decodedBytes.size();
         if(length > 0){
         	byte[] bData = new byte[length];
-            for(int i=0;i<length;i++) bData[i] = decrypt.get(i).byteValue();
-            decrypt.clear();
-            decrypt = null;
+            for(int i=0;i<length;i++) bData[i] = decodedBytes.get(i).byteValue();
+            decodedBytes.clear();
+            decodedBytes = null;
             return bData;	
         }
 	return null;

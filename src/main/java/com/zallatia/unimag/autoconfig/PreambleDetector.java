@@ -209,7 +209,7 @@ public class PreambleDetector {
 					}
 	
 					// Count the samples whose amplitude is within the expected range
-					int underLimitCount = 0;
+					int inRangeCount = 0;
 					for (int i = startPosition; i < startPosition
 							+ evaluationDataLength; i++) {
 						short evalSample = samples[i];
@@ -217,16 +217,16 @@ public class PreambleDetector {
 								|| Math.abs(evalSample) > rangeHigh) {
 							continue;
 						}
-						underLimitCount++;
+						inRangeCount++;
 					}
 	
-					if (underLimitCount == 0 || evaluationDataLength == 0) {
+					if (inRangeCount == 0 || evaluationDataLength == 0) {
 						continue;
 					}
 	
 					// Fraction of evaluated samples with in-range amplitude; at least 0.78 is
 					// needed.
-					double sampleRate = (double) underLimitCount
+					double sampleRate = (double) inRangeCount
 							/ evaluationDataLength;
 					Log.d(LOG_TAG, " Data in range [" + sampleRate
 							+ "]. Minimum [" + MINIMUM_SAMPLE_RATE + "]");
