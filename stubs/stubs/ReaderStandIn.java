@@ -17,8 +17,9 @@ import java.util.WeakHashMap;
  * rebuilt here. Under Robolectric it is the source behind android.media.AudioRecord. It renders
  * the bytes a run gives it as the reader's waveform (shared/reader-audio.md) at the sample rate of
  * the recorder the library opened and at the reader's baud rate, one burst per reply with silence
- * around it, and silence otherwise. It decodes nothing and decides nothing: the library's own code
- * decodes what it sends and chooses what to do with it.
+ * around it, and silence otherwise. It decodes nothing and decides nothing, beyond keeping silent
+ * to the phone's idle power tone: the library's own code decodes what it sends and chooses what to
+ * do with it.
  *
  * <p>Use: {@code install()} once per run; {@code queueReply(bytes...)} before the library opens a
  * recording (connect, command, auto-config try) gives that recording its bursts, in order;
@@ -32,8 +33,6 @@ public final class ReaderStandIn {
 	private static final int PREAMBLE_UNITS = 40;
 	/** Silence between the phone's first sound in a recording and the reader's reply, in ms. */
 	private static final int REPLY_DELAY_MS = 300;
-	/** When the phone plays nothing, the reply comes this long after the recording opens, in ms. */
-	private static final int UNHEARD_REPLY_MS = 1000;
 
 	private static int baudRate = 9600;
 	private static boolean inverted = false;
@@ -42,6 +41,8 @@ public final class ReaderStandIn {
 	private static final Map<AudioRecord, Source> sources = new WeakHashMap<AudioRecord, Source>();
 	private static Source newest = null;
 	private static int opened = 0;
+	/** When the phone last played something other than the idle tone (System.nanoTime), else 0. */
+	private static long lastSound = 0;
 
 	private ReaderStandIn() {
 	}
@@ -63,6 +64,7 @@ public final class ReaderStandIn {
 		sources.clear();
 		newest = null;
 		opened = 0;
+		lastSound = 0;
 		ShadowAudioRecord.setSourceProvider(ReaderStandIn::sourceFor);
 		ShadowAudioTrack.removeAudioDataListener(HEARING);
 		ShadowAudioTrack.addAudioDataListener(HEARING);
@@ -131,6 +133,10 @@ public final class ReaderStandIn {
 			sources.put(record, s);
 			newest = s;
 			opened++;
+			// the phone may play just before the recording's first read
+			if (lastSound != 0 && System.nanoTime() - lastSound < REPLY_DELAY_MS * 1000000L) {
+				s.heard(lastSound);
+			}
 		}
 		return s;
 	}
@@ -172,14 +178,41 @@ public final class ReaderStandIn {
 		}
 	}
 
-	/** The phone plays: each recording not yet answered hears it, and answers after the delay. */
+	/**
+	 * The phone plays: each recording not yet answered hears it, and answers after the delay. The
+	 * idle power tone ("KKKK") asks nothing, and the reader keeps silent to it.
+	 */
 	private static final ShadowAudioTrack.OnAudioDataWrittenListener HEARING = (track, data, format) -> {
+		if (idlePower(data, format.getSampleRate())) {
+			return;
+		}
 		synchronized (ReaderStandIn.class) {
+			lastSound = System.nanoTime();
 			for (Source s : sources.values()) {
-				s.heard();
+				s.heard(lastSound);
 			}
 		}
 	};
+
+	/**
+	 * Whether 8-bit PCM holds only 2 kHz cycles: every run at full level on the first channel is
+	 * rate / 4000 - 1 frames (a half cycle less its mid-level frame).
+	 */
+	private static boolean idlePower(byte[] pcm, int sampleRate) {
+		int half = sampleRate / 4000 - 1;
+		int run = 0;
+		for (int i = 0; i < pcm.length; i += 2) {
+			if (pcm[i] == -1 || pcm[i] == 1) {
+				run++;
+			} else if (run != 0) {
+				if (run != half) {
+					return false;
+				}
+				run = 0;
+			}
+		}
+		return run == 0 || run == half;
+	}
 
 	/** One recording: its bursts still to send and where it stands, in frames. */
 	private static final class Source implements ShadowAudioRecord.AudioRecordSource {
@@ -191,7 +224,8 @@ public final class ReaderStandIn {
 		final long startNanos = System.nanoTime();
 		long pos = 0;
 		long nextStart = 0;
-		long replyStart;
+		/** None until the phone plays: a reader does not answer what it has not heard. */
+		long replyStart = Long.MAX_VALUE;
 		boolean heard = false;
 		int maxRead = 0;
 		short[] burst = null;
@@ -201,15 +235,17 @@ public final class ReaderStandIn {
 			this.record = record;
 			this.rate = record.getSampleRate();
 			this.channels = Math.max(1, record.getChannelCount());
-			this.replyStart = (long) rate * UNHEARD_REPLY_MS / 1000;
 		}
 
-		/** The first sound the phone plays while this recording runs sets when the reply comes. */
-		void heard() {
+		/**
+		 * The first sound the phone plays while this recording runs, or just before its first read,
+		 * sets when the reply comes.
+		 */
+		void heard(long nanos) {
 			if (!heard) {
 				heard = true;
-				long now = (System.nanoTime() - startNanos) * rate / 1000000000L;
-				replyStart = Math.min(replyStart, now + (long) rate * REPLY_DELAY_MS / 1000);
+				long at = (nanos - startNanos) * rate / 1000000000L;
+				replyStart = at + (long) rate * REPLY_DELAY_MS / 1000;
 			}
 		}
 
