@@ -226,7 +226,6 @@ public final class ReaderStandIn {
 		long nextStart = 0;
 		/** None until the phone plays: a reader does not answer what it has not heard. */
 		long replyStart = Long.MAX_VALUE;
-		boolean heard = false;
 		int maxRead = 0;
 		short[] burst = null;
 		int burstPos = 0;
@@ -242,8 +241,7 @@ public final class ReaderStandIn {
 		 * sets when the reply comes.
 		 */
 		void heard(long nanos) {
-			if (!heard) {
-				heard = true;
+			if (replyStart == Long.MAX_VALUE) {
 				long at = (nanos - startNanos) * rate / 1000000000L;
 				replyStart = at + (long) rate * REPLY_DELAY_MS / 1000;
 			}
