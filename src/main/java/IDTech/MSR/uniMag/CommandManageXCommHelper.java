@@ -26,7 +26,7 @@ public class CommandManageXCommHelper{
 	/**
 	 * The direction set here is kept for later calls to the two-argument overload.
 	 */
-	public void beginSendCommand(String strCmd, boolean bLooop, short direction)
+	public synchronized void beginSendCommand(String strCmd, boolean bLooop, short direction)
 	{
 		directionOutput = direction;
 		stopSendCommand();
@@ -53,7 +53,7 @@ public class CommandManageXCommHelper{
 	* @param	bLooop - if repeatedly send it.
 	* @return   void
 	*/
-	public void beginSendCommand(String strCmd, boolean bLooop)
+	public synchronized void beginSendCommand(String strCmd, boolean bLooop)
 	{
 		// This overload keeps whatever direction the last call set.
 		stopSendCommand();
@@ -77,7 +77,7 @@ public class CommandManageXCommHelper{
 	* stop sending command
 	* @return       void
 	*/
-	public void stopSendCommand()
+	public synchronized void stopSendCommand()
 	{
 		// The interrupt wakes the 10 ms sleep in the playback loop, and clearing the flag ends it.
 		// This method does not wait for the old thread to stop its track.

@@ -58,7 +58,7 @@ public class TimerManageAll
 	/**
 	 * Stop Timer if not Timeout or operations end.
 	 */
-	public void stopTimer(){
+	public synchronized void stopTimer(){
 		// The count is reset so the next start gets the full number of tries.
 		_nTry2Check=0;
 		if(null != mTimoutTimer){
@@ -68,7 +68,7 @@ public class TimerManageAll
 	}
 	
 	// Start Timer Task (first run after milliscond, then every delay)
-	private void startTimer(int milliscond, int delay){
+	private synchronized void startTimer(int milliscond, int delay){
 		_nTry2Check=0;
 		// Only one Timer runs at a time. Starting again cancels the old one and rebuilds it with
 		// the retry count reset.
