@@ -721,10 +721,15 @@ public class uniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 	public void ReceiveCommandReturn()
 	{
 		mCommandLock.lock();
-		_mCmdManage.cancelSendCommand();
-		_mCmdManage.cancelConnectUnimag(false);
-		_mCmdManage.continuePowerup(false);
-		mCommandLock.unlock();
+		try
+		{
+			_mCmdManage.cancelSendCommand();
+			_mCmdManage.cancelConnectUnimag(false);
+			_mCmdManage.continuePowerup(false);
+		} finally
+		{
+			mCommandLock.unlock();
+		}
 	}
 
 	/**
@@ -747,12 +752,17 @@ public class uniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 		if (_mCmdManage != null)
 		{
 			mCommandLock.lock();
-			if (myToolProxy!=null)
+			try
 			{
-				myToolProxy.stopSendCommand();
+				if (myToolProxy!=null)
+				{
+					myToolProxy.stopSendCommand();
+				}
+				ret = _mCmdManage.sendCommandSetBaudrateForAutoCfg(true,direction);
+			} finally
+			{
+				mCommandLock.unlock();
 			}
-			ret = _mCmdManage.sendCommandSetBaudrateForAutoCfg(true,direction);
-			mCommandLock.unlock();
 			return ret;
 		}
 		return false;
@@ -762,9 +772,14 @@ public class uniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 	public void cancelCommandSetBaudRate()
 	{
 		mCommandLock.lock();
-		_mCmdManage.cancelTimer();
-		_mCmdManage.cancelSendCommand();
-		mCommandLock.unlock();
+		try
+		{
+			_mCmdManage.cancelTimer();
+			_mCmdManage.cancelSendCommand();
+		} finally
+		{
+			mCommandLock.unlock();
+		}
 	}
 
 	public boolean getIsToSwipeCard()
