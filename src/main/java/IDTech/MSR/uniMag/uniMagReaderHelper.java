@@ -1200,12 +1200,9 @@ public class uniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 		_isConnected = false;
 		_isDeviceConnected = false;
 		StateMachine.connectedState = false;
+		// Pending sends and connects were cancelled above: cancelling them again here would race
+		// with the search thread's first command, stopping its recording and playback.
 		threadStarted = autoConfigProxy.startAutoConfig(strXMLFilename,enableOverwriteResult,method);
-		// Pending sends and connects are cancelled only if the search thread actually started.
-		if (threadStarted)
-		{
-			screenOff();
-		}
 		return threadStarted;
 	}
 	private StructConfigParameters profile_original =null;
