@@ -1161,8 +1161,6 @@ public class uniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 				return false;
 		}
 
-		boolean threadStarted = false;
-		
 		_cbMagReaderMsg.onReceiveMsgDisconnected();
 
 		if (myToolProxy!=null)
@@ -1202,8 +1200,7 @@ public class uniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 		StateMachine.connectedState = false;
 		// Pending sends and connects were cancelled above: cancelling them again here would race
 		// with the search thread's first command, stopping its recording and playback.
-		threadStarted = autoConfigProxy.startAutoConfig(strXMLFilename,enableOverwriteResult,method);
-		return threadStarted;
+		return autoConfigProxy.startAutoConfig(strXMLFilename,enableOverwriteResult,method);
 	}
 	private StructConfigParameters profile_original =null;
 	private boolean bXMLInitializedOkay_original=false;
